@@ -1,0 +1,9 @@
+package de.evlator.tvdigital.app;
+
+/**
+ * Empty subclass; all behaviour is inherited from EditChannelsActivity2.
+ */
+public class EditChannelsActivityTablet
+	extends EditChannelsActivity2
+{
+}

@@ -1,0 +1,6 @@
+package de.evlator.tvdigital.app
+
+/**
+ * Phone variant; all behaviour comes unchanged from ImprintActivity.
+ */
+class ImprintActivityPhone : ImprintActivity()

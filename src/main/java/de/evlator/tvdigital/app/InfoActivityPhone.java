@@ -1,0 +1,6 @@
+package de.evlator.tvdigital.app;
+
+public class InfoActivityPhone
+	extends InfoActivity
+{
+}
