@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
@@ -79,7 +79,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 		// Every PendingIntent here uses request code 0 and matching ignores extras. The widget id
 		// in the data URI keeps widgets from overwriting each other's intents, and
 		// FLAG_UPDATE_CURRENT only refreshes the extras of a match.
-		PendingIntent pit = PendingIntent.getBroadcast(ctx, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pit = PendingIntent.getBroadcast(ctx, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.widget_footer_image, pit);
 
 		// Here we setup the intent which points to the ListWidgetUpdateService which will
@@ -107,7 +107,8 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 		// details through fill-in intents.
 		intent4.setPackage(ctx.getPackageName());
 		intent4.putExtra("appWidgetId", appWidgetId);
-		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The rows' fill-in intents are merged into this template, so it has to stay mutable.
+		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		views.setPendingIntentTemplate(R.id.widget_list, pi);
 
 		return views;
@@ -293,7 +294,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 
 			if (registeredTime != 0) {
 				final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				// Den vorherigen Alarm loeschen
 				if (alarmIntent != null) {
 					try {
@@ -308,7 +309,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 			// FLAG_CANCEL_CURRENT drops any matching PendingIntent, so the new alarm gets a fresh
 			// one with the current extras.
 			final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			// Neuen Alarm eintragen
 			if (alarmIntent != null) {
 				// The long multiply avoids int overflow: 1700000000 * 1000L = 1700000000000 ms.
@@ -343,7 +344,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 		intent.putExtra(AppWidgetConfigurationActivity.EXTRA_APPWIDGET_TIME_ZONE, timeZone);
 
 		final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// Den vorherigen Alarm loeschen
 		if (alarmIntent != null) {
 			try {
@@ -386,7 +387,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 			// EXTRA_APPWIDGET_PARAM_GENRE instead.
 			i.putExtra(AppWidgetConfigurationActivity.EXTRA_APPWIDGET_PARAM_TIME,
 					EXTRA_APPWIDGET_TIME_NOW);
-			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.widget_time_now, pi);
 
 			i = new Intent(action, new Uri.Builder().scheme(context.getPackageName()).authority("widget")
@@ -396,7 +397,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 			i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			i.putExtra(AppWidgetConfigurationActivity.EXTRA_APPWIDGET_PARAM_TIME,
 					EXTRA_APPWIDGET_TIME_PRIME);
-			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.widget_time_prime, pi);
 
 			i = new Intent(action, new Uri.Builder().scheme(context.getPackageName()).authority("widget")
@@ -406,7 +407,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 			i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			i.putExtra(AppWidgetConfigurationActivity.EXTRA_APPWIDGET_PARAM_TIME,
 					EXTRA_APPWIDGET_TIME_LATE);
-			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.widget_time_late, pi);
 
 			i = new Intent(action, new Uri.Builder().scheme(context.getPackageName()).authority("widget")
@@ -416,7 +417,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 			i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			i.putExtra(AppWidgetConfigurationActivity.EXTRA_APPWIDGET_PARAM_GENRE,
 					EXTRA_APPWIDGET_GENRE_MOVIES);
-			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.widget_genre_movies, pi);
 
 			i = new Intent(action, new Uri.Builder().scheme(context.getPackageName()).authority("widget")
@@ -426,7 +427,7 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 			i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			i.putExtra(AppWidgetConfigurationActivity.EXTRA_APPWIDGET_PARAM_GENRE,
 					EXTRA_APPWIDGET_GENRE_SERIES);
-			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.widget_genre_series, pi);
 
 			appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -451,7 +452,9 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 	}
 
 	/**
-	 * Rebuilds the button layout with text scaled to the new height, only from Jelly Bean on.
+	 * Rebuilds the widget after a resize, only from Jelly Bean on. There the widget is the list
+	 * widget (Honeycomb and later), so it is set up again as such; the button layout with text scaled
+	 * to the new height would replace its remote adapter and click template.
 	 */
 	@TargetApi(16)
 	public static void onResizeAppwidget(Context ctx, AppWidgetManager appWidgetManager, int appWidgetId,
@@ -461,25 +464,9 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 					"onResizeAppwidget(...) for widget with id: " + appWidgetId);
 
 			if (newOptions != null && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				// Ermittle Hoehe des Appwidget
-				int realH = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-				// Max height arrives in dp; at density 2, 300 dp gives 600 px.
-				realH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, realH, ctx
-						.getResources().getDisplayMetrics());
-
-				// Ermittle ungefaehre textsize
-				int headerH = ctx.getResources().getDimensionPixelSize(R.dimen.widget_headerHeight);
-				int footerH = ctx.getResources().getDimensionPixelSize(R.dimen.widget_footerHeight);
-				// The space between header and footer is split into five rows; with a header of 80
-				// px and a footer of 40 px, 600 px gives rows of 96 px.
-				int btnH = (realH - headerH - footerH) / 5;
-
-				// Integer division runs first: 96 / 5 * 2 = 38, not 38.4. A missing height option
-				// or a widget shorter than header plus footer gives 0 or less, which
-				// onConfigAppWidget replaces with the default size.
-				int textSize = btnH / 5 * 2;
-
-				onConfigAppWidget(ctx, appWidgetManager, appWidgetId, textSize);
+				// The list rows draw their labels themselves (ListRemoteViewsFactory), so the new
+				// height needs no text size here.
+				onConfigAppWidget_NG(ctx, appWidgetManager, appWidgetId, false);
 			}
 		}
 	}
@@ -534,6 +521,9 @@ public abstract class AppWidgetConfigurationActivity extends Activity {
 			}
 			// The result carries the widget id, which the host needs to accept the configuration.
 			setResult(ok ? RESULT_OK : RESULT_CANCELED, resultValue);
+			finish();
+		} else {
+			// Nothing to configure: the result stays cancelled and the host drops the widget.
 			finish();
 		}
 	}

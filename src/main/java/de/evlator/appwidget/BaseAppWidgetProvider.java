@@ -11,7 +11,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.base.R;
@@ -52,12 +52,12 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
     public static void sendUpdateBroadcast(@NonNull final Context ctx) {
         final AppWidgetManager wm = AppWidgetManager.getInstance(ctx);
         if (wm != null) {
-            final int[] widgetIds = wm.getAppWidgetIds(new ComponentName(ctx, "de.evlator.klack.app.PhoneAppWidgetProvider"));
+            final int[] widgetIds = wm.getAppWidgetIds(new ComponentName(ctx, "de.evlator.tvdigital.app.PhoneAppWidgetProvider"));
             if (widgetIds != null && widgetIds.length > 0) {
                 ctx.sendBroadcast(
                         new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                                 .setPackage(ctx.getPackageName())
-                                .setClassName(ctx, "de.evlator.klack.app.PhoneAppWidgetProvider")
+                                .setClassName(ctx, "de.evlator.tvdigital.app.PhoneAppWidgetProvider")
                                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds));
             }
         }
@@ -98,7 +98,13 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         // With a null context no service is started, but super still runs.
         if (context != null) {
-            context.startService(new Intent(context, de.evlator.appwidget.BaseAppWidgetProvider.UpdateService.class));
+            try {
+                context.startService(new Intent(context, de.evlator.appwidget.BaseAppWidgetProvider.UpdateService.class));
+            } catch (IllegalStateException e) {
+                // Android 8+ refuses to start a service from a receiver while the app is in the
+                // background. The widget works without it; a configuration change then shows with
+                // the next update or time-zone alarm.
+            }
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -1,6 +1,6 @@
 package de.evlator.gong.ads;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -22,6 +22,78 @@ public class AdsExtraData {
     public String name;
     public List<String> keywords;
     public boolean suppressDetach = false;
+    public List<String> keywordsGAM;
+    public String pageIdentifier;
+    public boolean parallaxFeatureEnabled;
+    public boolean forceReload;
+
+    /**
+     * Takes a snapshot of the settings, so one settings object can be changed and used again for
+     * the next ad (e.g. another position). The name is built as in forAddApptr from view type,
+     * position and name extra.
+     */
+    public AdsExtraData(Companion.Settings settings) {
+        suppressDetach = settings.aSuppressDetach;
+        keywords = settings.aKeywordsDefault;
+        keywordsGAM = settings.aKeywordsGAM;
+        pageIdentifier = settings.aPageIdentifier;
+        parallaxFeatureEnabled = settings.aParallaxFeatureEnabled;
+        forceReload = settings.aForceReload;
+        name = buildName(settings.aViewType, settings.aPosition, settings.aNameExtra);
+    }
+
+    /**
+     * Holder of the settings for a new AdsExtraData; callers fill it through the setters.
+     */
+    public static class Companion {
+        public static class Settings {
+            private boolean aSuppressDetach;
+            private int aViewType;
+            private int aPosition;
+            private String aNameExtra;
+            private boolean aParallaxFeatureEnabled;
+            private boolean aForceReload;
+            private List<String> aKeywordsDefault;
+            private List<String> aKeywordsGAM;
+            private String aPageIdentifier;
+
+            public void setSuppressDetach(boolean suppressDetach) {
+                aSuppressDetach = suppressDetach;
+            }
+
+            public void setViewType(int viewType) {
+                aViewType = viewType;
+            }
+
+            public void setPosition(int position) {
+                aPosition = position;
+            }
+
+            public void setNameExtra(@Nullable String nameExtra) {
+                aNameExtra = nameExtra;
+            }
+
+            public void setParallaxFeatureEnabled(boolean parallaxFeatureEnabled) {
+                aParallaxFeatureEnabled = parallaxFeatureEnabled;
+            }
+
+            public void setForceReload(boolean forceReload) {
+                aForceReload = forceReload;
+            }
+
+            public void setKeywordsDefault(@Nullable List<String> keywordsDefault) {
+                aKeywordsDefault = keywordsDefault;
+            }
+
+            public void setKeywordsGAM(@Nullable List<String> keywordsGAM) {
+                aKeywordsGAM = keywordsGAM;
+            }
+
+            public void setPageIdentifier(@Nullable String pageIdentifier) {
+                aPageIdentifier = pageIdentifier;
+            }
+        }
+    }
 
     @Nullable
     public static AdsExtraData fromKeywords(boolean suppressDetach, List<String> aKeywords) {
@@ -47,6 +119,10 @@ public class AdsExtraData {
      * "top" gives "Banner_Details_2_top"; an unknown type gives "Banner_2".
      */
     public static AdsExtraData forAddApptr(boolean suppressDetach, int type, int placement, @Nullable String addition) {
+        return new AdsExtraData(suppressDetach, buildName(type, placement, addition));
+    }
+
+    private static String buildName(int type, int placement, @Nullable String addition) {
         StringBuilder sb = new StringBuilder();
         sb.append("Banner");
         switch (type) {
@@ -75,7 +151,7 @@ public class AdsExtraData {
         sb.append("_").append(placement);
         if (addition != null && addition.length() > 0)
             sb.append("_").append(addition);
-        return new AdsExtraData(suppressDetach, sb.toString());
+        return sb.toString();
     }
 
     private AdsExtraData(boolean aSuppressDetach) {

@@ -12,8 +12,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -720,6 +720,7 @@ public final class PaymentContext {
     if (aSubscriptionsSupported) {
       final BuyIntentData data = new BuyIntentData();
       data.inSku = sku;
+      data.inType = ITEM_TYPE_SUBSCRIPTION;
       data.inListener = listener;
       return sendToBackground(MSG_GET_BUY_INTENT, data);
     }
@@ -738,6 +739,7 @@ public final class PaymentContext {
     Log.d(this, ".getBuyInAppProductIntent(" + sku + ", ...)");
     final BuyIntentData data = new BuyIntentData();
     data.inSku = sku;
+    data.inType = ITEM_TYPE_IN_APP_PRODUCT;
     data.inListener = listener;
     return sendToBackground(MSG_GET_BUY_INTENT, data);
   }
@@ -750,7 +752,8 @@ public final class PaymentContext {
     PendingIntent buyIntent;
 
     try {
-      bundle = aService.getBuyIntent(API_VERSION, aContext.getPackageName(), data.inSku, data.inSku, null);
+      // The fourth argument is the item type ("subs" or "inapp"), not the SKU a second time.
+      bundle = aService.getBuyIntent(API_VERSION, aContext.getPackageName(), data.inSku, data.inType, null);
     } catch(Throwable t) {
       Log.e(this, t);
       data.outMessage = "Fehler beim Abrufen der Produktinformationen";
@@ -925,6 +928,7 @@ public final class PaymentContext {
 
   private static class BuyIntentData {
     String inSku;
+    String inType;
     OnBuyIntentListener inListener;
 
     PendingIntent outIntent;
@@ -1059,7 +1063,10 @@ public final class PaymentContext {
         sendToForeground(MSG_GET_CROSS_DEVICE_COUPON_FAILURE, data);
       } else {
         data.outCoupon = taskData.getCoupon();
-        data.outCoupon.setExpireTime(data.inExpireTime);
+        // "state":false from the server is no failure of the task but leaves no coupon: then there
+        // is nothing to date, and the success handler clears the coupon and tells the listener.
+        if (data.outCoupon != null)
+          data.outCoupon.setExpireTime(data.inExpireTime);
         sendToForeground(MSG_GET_CROSS_DEVICE_COUPON_SUCCESS, data);
       }
     } catch (Throwable t) {

@@ -1,6 +1,6 @@
 package de.evlator.net.http;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import de.evlator.io.FileManager;
 import de.evlator.io.StreamUtil;

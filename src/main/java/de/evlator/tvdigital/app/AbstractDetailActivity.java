@@ -95,7 +95,7 @@ public abstract class AbstractDetailActivity extends AbstractPhoneKlackActivity 
     }
 
     @Override
-    protected void onRefresh() {
+    public void onRefresh() {
         super.onRefresh();
 
         final AdapterView<Adapter> adapterView = ViewUtil.findViewByClass(findViewById(de.lorvanix.base.R.id.mainframe), AdapterView.class);
@@ -328,7 +328,7 @@ public abstract class AbstractDetailActivity extends AbstractPhoneKlackActivity 
                     final int[] startTimes = getIntent().getIntArrayExtra(EXTRA_DETAILS_CACHE_STARTTIMES);
                     if ((startTimes != null) && (startTimes.length > position)) {
                         hideFloating();
-                        onBroadcastRemember(adapterView.getSelectedItemId(), startTimes[position]);
+                        startActivity(RememberSelectionActivity.createIntent(this, adapterView.getSelectedItemId(), startTimes[position]));
                     }
                 }
             }

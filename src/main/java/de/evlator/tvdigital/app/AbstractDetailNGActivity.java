@@ -138,7 +138,7 @@ public abstract class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
                     ((AdapterView<?>) content).setSelection(selected);
                 } else {
                     aAdapter = createDetailsAdapter(ids);
-                    ((AdapterView<?>) content).setAdapter(aAdapter);
+                    ((AdapterView) content).setAdapter(aAdapter);
                     if ((selected >= 0) && (ids.length > selected)) {
                         ((AdapterView<?>) content).setSelection(selected);
                     }
@@ -150,7 +150,7 @@ public abstract class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
                 }
             } else if ((aId != -1) && (aAdapter == null)) {
                 aAdapter = createDetailsAdapter(aId);
-                ((AdapterView<?>) content).setAdapter(aAdapter);
+                ((AdapterView) content).setAdapter(aAdapter);
             }
 
             bumpPosition((AdapterView<?>) content);

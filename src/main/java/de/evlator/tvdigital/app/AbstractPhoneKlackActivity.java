@@ -50,9 +50,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import de.lorvanix.base.app.AbstractFunkeActivity;
 import de.lorvanix.tvdigital.R;
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.app.ContextProvider;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
@@ -68,7 +68,7 @@ import de.evlator.gong.ui.DrawerView;
 import de.evlator.gong.ui.GenericWebViewClient;
 import de.evlator.gong.ui.MenuView;
 import de.evlator.gong.ui.WebView;
-import de.evlator.libPayment.googlePlay.model.CrossDeviceCoupon;
+import de.evlator.gong.model.CrossDeviceCoupon;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.tvdigital.model.session.Session;
 import de.evlator.tvdigital.ui.AbstractDetailView;
@@ -190,13 +190,13 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 			{
 				if (sourceIntent.hasExtra(EXTRA_TIME_IN_SECONDS)) activityIntent.putExtra(EXTRA_TIME_IN_SECONDS, sourceIntent.getIntExtra(EXTRA_TIME_IN_SECONDS, -1));
 				if (sourceIntent.hasExtra(EXTRA_TIME_HINT)) activityIntent.putExtra(EXTRA_TIME_HINT, sourceIntent.getIntExtra(EXTRA_TIME_HINT, -1));
-                if (sourceIntent.hasExtra(EXTRA_CHANNELGROUP)) activityIntent.putExtra(EXTRA_CHANNELGROUP, sourceIntent.getIntExtra(EXTRA_CHANNELGROUP, -1));
+                if (sourceIntent.hasExtra(EXTRA_CHANNELGROUP)) activityIntent.putExtra(EXTRA_CHANNELGROUP, sourceIntent.getShortExtra(EXTRA_CHANNELGROUP, (short) -1));
 				if (sourceIntent.hasExtra(EXTRA_GENRE)) activityIntent.putExtra(EXTRA_GENRE, sourceIntent.getIntExtra(EXTRA_GENRE, -1));
 				if (sourceIntent.hasExtra(EXTRA_SEARCH_TITLE)) activityIntent.putExtra(EXTRA_SEARCH_TITLE, sourceIntent.getStringExtra(EXTRA_SEARCH_TITLE));
 				if (sourceIntent.hasExtra(EXTRA_SEARCH_ALL)) activityIntent.putExtra(EXTRA_SEARCH_ALL, sourceIntent.getStringExtra(EXTRA_SEARCH_ALL));
 				if (sourceIntent.hasExtra(EXTRA_SEARCH_DESCRIPTION)) activityIntent.putExtra(EXTRA_SEARCH_DESCRIPTION, sourceIntent.getStringExtra(EXTRA_SEARCH_DESCRIPTION));
 				if (sourceIntent.hasExtra(EXTRA_SEARCH_ACTOR)) activityIntent.putExtra(EXTRA_SEARCH_ACTOR, sourceIntent.getStringExtra(EXTRA_SEARCH_ACTOR));
-				if (sourceIntent.hasExtra(EXTRA_SEARCH_CHANNELGROUP)) activityIntent.putExtra(EXTRA_SEARCH_CHANNELGROUP, sourceIntent.getIntExtra(EXTRA_SEARCH_CHANNELGROUP, -1));
+				if (sourceIntent.hasExtra(EXTRA_SEARCH_CHANNELGROUP)) activityIntent.putExtra(EXTRA_SEARCH_CHANNELGROUP, sourceIntent.getShortExtra(EXTRA_SEARCH_CHANNELGROUP, (short) -1));
 				if (sourceIntent.hasExtra(EXTRA_DRAWER_CHANNEL_GROUPS)) activityIntent.putExtra(EXTRA_DRAWER_CHANNEL_GROUPS, sourceIntent.getBooleanExtra(EXTRA_DRAWER_CHANNEL_GROUPS, false));
 				if (sourceIntent.hasExtra(EXTRA_DRAWER_GENRE)) activityIntent.putExtra(EXTRA_DRAWER_GENRE, sourceIntent.getBooleanExtra(EXTRA_DRAWER_GENRE, false));
 			}
@@ -751,7 +751,8 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 			{
 				if(vgActivityList != null && vgActivityList.getChildCount() > 0)
 				{
-					int nCurrentFunktion = getCurrentKlackView().ordinal();
+					// Screens outside the navigation (e.g. InfoActivity) have no current view: none is selected.
+					int nCurrentFunktion = getCurrentKlackView() != null ? getCurrentKlackView().ordinal() : -1;
 					for (int i = 0; i < vgActivityList.getChildCount(); i++)
 					{
 						View c = vgActivityList.getChildAt(i);
@@ -1519,7 +1520,7 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 			}
 			else
 			{
-				intent.putExtra(EXTRA_GENRE, genre.getId());
+				intent.putExtra(EXTRA_GENRE, (int) genre.getId());
 			}
 
 			if(intent.hasExtra(EXTRA_CHANNEL))
@@ -1931,9 +1932,9 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 
 	protected boolean firstEnableAlarm(long nTime)
 	{
-		if (!WatchItemManager.isNotificationEnabled(this) && WatchItemManager.hasItemAlert(nTime))
+		if (!WatchItemManager.isAlarmEnabled(this) && WatchItemManager.hasAlert(nTime))
 		{
-			WatchItemManager.setNotificationEnabled(this, true);
+			WatchItemManager.setAlarmEnabled(this, true);
 			return true;
 		}
 		return false;

@@ -39,7 +39,7 @@ public class ChannelsActivity extends AbstractPhoneKlackActivity {
   }
 
   @Override
-  protected void onRefresh() {
+  public void onRefresh() {
     super.onRefresh();
 
     final Intent intent = getIntent();

@@ -49,7 +49,7 @@ public class GalleryActivity extends AbstractPhoneKlackActivity {
   }
 
   @Override
-  protected void onRefresh() {
+  public void onRefresh() {
     super.onRefresh();
     final Intent intent = getIntent();
 

@@ -122,14 +122,24 @@ public abstract class InfoActivity
 	}
 	
 	/**
-	 * Opens the activity mapped to impressum directly on the FAQ; the "only" flag makes back close
-	 * it rather than go to tab 0.
+	 * Opens the info screen directly on the FAQ; the "only" flag makes back close it rather than go
+	 * to tab 0. (impressum is mapped to ImprintActivity, which has no FAQ tab, so the info screen is
+	 * named directly.)
 	 */
 	static Intent createSubscriptionFAQIntent(Context aContext)
 	{
-		Intent lIntent = createIntent(aContext, ActivityDistributor.getDACByView(aContext, KlackViewEnum.impressum));
+		Intent lIntent = createIntent(aContext, AbstractApplication.isTabletApp(aContext) ? InfoActivityTablet.class : InfoActivityPhone.class);
 		lIntent.putExtra(EXTRA_SELECTED_TAB, TAB_SUBSCRIPTION_FAQ);
 		lIntent.putExtra(EXTRA_SELECTED_TAB_ONLY, true);
 		return (lIntent);
+	}
+
+	/**
+	 * Whether the intent opens a single info page on its own (the "only" flag): Back closes that
+	 * page, so the screen that started it should stay underneath.
+	 */
+	static boolean isDisclaimerOnly(Intent aIntent)
+	{
+		return (aIntent != null && aIntent.getBooleanExtra(EXTRA_SELECTED_TAB_ONLY, false));
 	}
 }

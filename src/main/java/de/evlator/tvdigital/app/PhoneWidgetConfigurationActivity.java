@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import de.evlator.appwidget.AppWidgetConfigurationActivity;
+import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.Time;
 import de.evlator.util.Log;
 
@@ -107,15 +108,18 @@ public class PhoneWidgetConfigurationActivity extends AppWidgetConfigurationActi
 		final Intent intent;
 		// The overview is used only when there is no genre and the startup setting is OVERVIEW. A
 		// genre always goes to ProgramNGActivity.
+		// The screens are abstract; the distributor gives the phone or tablet class.
 		if(genre == 0 && start == Application.StartupActivity.OVERVIEW) {
-			intent = new Intent(ctx, OverviewActivity.class);
+			intent = new Intent(ctx, ActivityDistributor.getDACByView(ctx, KlackViewEnum.overview));
 		} else {
-			intent = new Intent(ctx, ProgramNGActivity.class);			
+			intent = new Intent(ctx, ActivityDistributor.getDACByView(ctx, KlackViewEnum.klack));
 		}
 
 		intent.putExtra("widgetExternal", true);
 		intent.putExtra("time", time);
-		intent.putExtra("genre", genre);
+		// The screens read the genre as an int, and any "genre" extra as a genre filter.
+		if (genre != 0)
+			intent.putExtra("genre", (int) genre);
 		// Sent as an ordinal and read back with Time.values()[...], as in ProgramActivity, so
 		// reordering Time changes its meaning.
 		intent.putExtra("timeHint", timeHint.ordinal());
@@ -182,13 +186,14 @@ public class PhoneWidgetConfigurationActivity extends AppWidgetConfigurationActi
 			Application pApplication = (Application) ctx.getApplicationContext();
 			final Intent intent;
 			if(pApplication.getStartupActivity() == Application.StartupActivity.OVERVIEW) {
-				intent = new Intent(ctx, OverviewActivity.class);
+				intent = new Intent(ctx, ActivityDistributor.getDACByView(ctx, KlackViewEnum.overview));
 			} else {
-				intent = new Intent(ctx, ProgramNGActivity.class);
+				intent = new Intent(ctx, ActivityDistributor.getDACByView(ctx, KlackViewEnum.klack));
 			}
 			intent.putExtra("widgetExternal", true);
 			intent.putExtra("time", time);
-			intent.putExtra("genre", genre);
+			if (genre != 0)
+				intent.putExtra("genre", (int) genre);
 			// MULTIPLE_TASK with NEW_TASK may open a further task on each tap.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			Log.d(PhoneWidgetConfigurationActivity.class,"intent ready, start activity");

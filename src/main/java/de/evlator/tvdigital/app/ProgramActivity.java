@@ -134,7 +134,7 @@ public class ProgramActivity extends AbstractPhoneKlackActivity {
 	}
 
 	@Override
-	protected void onRefresh() {
+	public void onRefresh() {
 		super.onRefresh();
 
 		Intent intent = getIntent();
@@ -210,7 +210,7 @@ public class ProgramActivity extends AbstractPhoneKlackActivity {
 		if(intent.hasExtra("genre")) {
 			// A genre extra that the session cannot resolve leaves the title unchanged and the
 			// filter label at "Alle Genres".
-			aGenre = getSession().getGenre(intent.getShortExtra("genre", (short) -1));
+			aGenre = getSession().getGenre(intent.getIntExtra("genre", -1));
 			if(aGenre != null) {
 				if(aGenre.getNameClean().contains("Spielfilme")) {
 					aGenreName = "Filme"; //TODO xml

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.Animator.AnimatorListener;
 import android.animation.ValueAnimator;
 import android.animation.ValueAnimator.AnimatorUpdateListener;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -324,7 +325,7 @@ public class ProgramDetailActivity extends AbstractDetailNGActivity implements O
 
   public static void startActivity(Context ctx, long broadcastId, BroadcastDataNG data) {
     // With no activity registered for the detail view, nothing is started.
-    Class<?> pageActivityClass = ActivityDistributor.getDACByView(ctx, KlackViewEnum.detail);
+    Class<? extends Activity> pageActivityClass = ActivityDistributor.getDACByView(ctx, KlackViewEnum.detail);
     if (pageActivityClass == null) {
       return;
     }

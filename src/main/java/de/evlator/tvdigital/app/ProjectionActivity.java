@@ -16,7 +16,7 @@ public class ProjectionActivity extends AbstractPhoneKlackActivity {
 	}
 
     @Override
-    protected void onRefresh() {
+    public void onRefresh() {
         super.onRefresh();
 
     }

@@ -139,9 +139,7 @@ public class SearchActivity extends AbstractPhoneKlackActivity {
 		doUpdateFields();
 	}
 
-	@Override
 	public void onChannelGroupModeChanged(CompoundButton pButton, boolean pUser) {
-		super.onChannelGroupModeChanged(pButton, pUser);
 		// A mode change discards the stored group and selects id 0, because the old id belongs to
 		// the previous mode's list.
 		getIntent().removeExtra("searchChannelGroup");
@@ -177,7 +175,7 @@ public class SearchActivity extends AbstractPhoneKlackActivity {
 	}
 
 	@Override
-	protected void onRefresh() {
+	public void onRefresh() {
 		super.onRefresh();
 		trackPageView("Suche/", null);
 	}

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.lorvanix.base.ui.BroadcastListRecyclerAdapter;
 import de.lorvanix.tvdigital.R;
-import de.evlator.ads.AdsFactory;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.ads.AdsFactory;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.RememberType;
@@ -164,14 +164,14 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 				BroadcastNG b = BroadcastFactoryNG.findBroadcastFast(broadcastId);
 				if (b != null) {
 					// toggle
-					if (WatchItemManager.hasItem(broadcastId)) {
-						WatchItemManager.setWatchItem(ctx, b, RememberType.DontRemember);
+					if (WatchItemManager.has(broadcastId)) {
+						WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(ctx), b, RememberType.DontRemember);
 					} else {
 						// notifications work upto 5min before broadcast start
 						if (TimeUtil.getTimeInt() + 5 * 60 <= b.time) {
-							WatchItemManager.setWatchItem(ctx, b, RememberType.RememberWithNotification5MinutesBeforeBegin);
+							WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(ctx), b, RememberType.RememberWithNotification5MinutesBeforeBegin);
 						} else if (TimeUtil.getTimeInt() <= b.time) {
-							WatchItemManager.setWatchItem(ctx, b, RememberType.RememberWithNotificationAtBegin);
+							WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(ctx), b, RememberType.RememberWithNotificationAtBegin);
 						}
 					}
 					return true;
@@ -238,7 +238,7 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 		}
 
 		// Get channel group for search
-		int cgId = i.getIntExtra("searchChannelGroup", 0);
+		int cgId = i.getShortExtra("searchChannelGroup", (short) 0);
 		ChannelGroup cg = s.getCurrentChannelGroup(cgId);
 		if (cg == null) {
 			cg = s.getCurrentDefaultChannelGroup();

@@ -86,7 +86,7 @@ public class SplashActivity extends de.evlator.gong.app.SplashActivity {
 			try {
 				// An out-of-range ordinal throws and is caught, leaving kve null, so the external
 				// extras are not copied.
-				kve = KlackViewEnum.values()[intent.getIntExtra("toOpenView", KlackViewEnum.klack.ordinal())];
+				kve = KlackViewEnum.values()[getIntent().getIntExtra("toOpenView", KlackViewEnum.klack.ordinal())];
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

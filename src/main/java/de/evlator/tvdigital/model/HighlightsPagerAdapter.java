@@ -1,6 +1,6 @@
 package de.evlator.tvdigital.model;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +127,7 @@ public class HighlightsPagerAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onBroadcastDataFailed(BroadcastDataNG _data, String error) {
+        public void onBroadcastDataFailed(BroadcastDataNG _data, String error, int networkResponse) {
             updateEmpty();
         }
 

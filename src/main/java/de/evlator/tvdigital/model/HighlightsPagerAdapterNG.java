@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.lorvanix.base.ui.BroadcastListRecyclerAdapter;
 import de.lorvanix.tvdigital.R;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
@@ -169,17 +169,17 @@ public class HighlightsPagerAdapterNG extends BaseAdapter
 					final BroadcastNG broadcastNG = BroadcastFactoryNG.findBroadcastFast(aBroadcastId);
 					if (broadcastNG != null)
 					{
-						if (WatchItemManager.hasItem(aBroadcastId))
+						if (WatchItemManager.has(aBroadcastId))
 						{
-							WatchItemManager.setWatchItem(context, broadcastNG, RememberType.DontRemember);
+							WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(context), broadcastNG, RememberType.DontRemember);
 						}
 						else if (TimeUtil.getTimeInt() + 300 <= broadcastNG.time)
 						{
-							WatchItemManager.setWatchItem(context, broadcastNG, RememberType.RememberWithNotification5MinutesBeforeBegin);
+							WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(context), broadcastNG, RememberType.RememberWithNotification5MinutesBeforeBegin);
 						}
 						else if (TimeUtil.getTimeInt() <= broadcastNG.time)
 						{
-							WatchItemManager.setWatchItem(context, broadcastNG, RememberType.RememberWithNotificationAtBegin);
+							WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(context), broadcastNG, RememberType.RememberWithNotificationAtBegin);
 						}
 						return true;
 					}

@@ -1,7 +1,7 @@
 package de.evlator.tvdigital.model;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ public class ProgramPagerAdapter extends BaseAdapter {
 
 	private int aTime;
 
-	private short[] aChannels = null;
+	private int[] aChannels = null;
 
 	private ProgramBroadcastView[] aViews;
 	private ArrayList<Long> aNeedBuildLayoutBCIds = new ArrayList<Long>();
@@ -36,7 +36,7 @@ public class ProgramPagerAdapter extends BaseAdapter {
 			aGenreId = pGenreId;
 			aChannels = AbstractApplication.getSession(pContext).getCurrentChannelGroup(pChannelGroup).getChannels();
 		} else {
-			final short[] theChannels = AbstractApplication.getSession(pContext).getCurrentChannelGroup(pChannelGroup)
+			final int[] theChannels = AbstractApplication.getSession(pContext).getCurrentChannelGroup(pChannelGroup)
 					.getChannels();
 			if (!Arrays.equals(aChannels, theChannels))
 				aChannels = theChannels;
@@ -195,7 +195,7 @@ public class ProgramPagerAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onBroadcastDataFailed(final BroadcastDataNG pData, final String pCause) {
+		public void onBroadcastDataFailed(final BroadcastDataNG pData, final String pCause, final int pNetworkResponse) {
 			updateEmpty();
 		}
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.lorvanix.base.ui.BroadcastListRecyclerAdapter;
 import de.lorvanix.base.ui.IScrollController;
 import de.lorvanix.tvdigital.R;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
@@ -203,17 +203,17 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
 
                     if (broadcast != null)
                     {
-                        if (WatchItemManager.hasItem(id))
+                        if (WatchItemManager.has(id))
                         {
-                            WatchItemManager.setWatchItem(context, broadcast, RememberType.DontRemember);
+                            WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(context), broadcast, RememberType.DontRemember);
                         }
                         else if (TimeUtil.getTimeInt() + 300 <= broadcast.time)
                         {
-                            WatchItemManager.setWatchItem(context, broadcast, RememberType.RememberWithNotification5MinutesBeforeBegin);
+                            WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(context), broadcast, RememberType.RememberWithNotification5MinutesBeforeBegin);
                         }
                         else if (TimeUtil.getTimeInt() <= broadcast.time)
                         {
-                            WatchItemManager.setWatchItem(context, broadcast, RememberType.RememberWithNotificationAtBegin);
+                            WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(context), broadcast, RememberType.RememberWithNotificationAtBegin);
                         }
 
                         return true;

@@ -23,7 +23,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import de.lorvanix.tvdigital.R;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ModificationResult;
@@ -169,7 +169,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 				// live link if the channel id is known.
 				if(aPinBroadcastId != 0) {
 					if(aPinTime > TimeUtil.getTimeInt()) {
-						if(!WatchItemManager.hasItem(aPinBroadcastId)) {
+						if(!WatchItemManager.has(aPinBroadcastId)) {
 
 							// On Android 13 and later, a missing notification permission is
 							// requested first. The reminder is still stored right below, whatever
@@ -542,7 +542,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 				// no label. From the start on it shows the live label.
 				if (time < aPinTime) {
 					if (aPinBroadcastId != 0) {
-						if(WatchItemManager.hasItem(aPinBroadcastId)) {
+						if(WatchItemManager.has(aPinBroadcastId)) {
 							aTextPaintButton.setColor(0xffc41718);
 							buttonText = "Sendung gemerkt";
 							buttonDrawable = aDrawableRemembered;

@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
@@ -235,7 +235,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView<OverviewBroadca
                     aCanvas.translate(broadcastElement.in, rowY);
 
                     BroadcastNG broadcastNG = channel.broadcasts[broadcastIndex];
-                    boolean isRemember = broadcastNG != null && WatchItemManager.hasItem(broadcastNG.id);
+                    boolean isRemember = broadcastNG != null && WatchItemManager.has(broadcastNG.id);
                     // The cached flag is compared with the current watch-list state. A clear flag
                     // together with isRemember true (or a set flag with false) means the remember
                     // state changed since the last layout. Title and time are then dropped, so the
@@ -437,7 +437,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView<OverviewBroadca
         }
         if (title != null && title.length() > 0) {
             boolean dummyBroadcast = AbstractPhoneKlackActivity.checkBroadcastIsPlaceholder(broadcastNG);
-            boolean isRemember = broadcastNG != null && WatchItemManager.hasItem(broadcastNG.id);
+            boolean isRemember = broadcastNG != null && WatchItemManager.has(broadcastNG.id);
             // The flag is stored here, so the next onDraw can tell whether the layout was built
             // for the current remember state.
             broadcastElement.flags = isRemember ? broadcastElement.flags | FLAG_REMEMBERED : broadcastElement.flags & ~FLAG_REMEMBERED;

@@ -13,9 +13,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.annotation.NonNull;
-import android.support.v4.util.LongSparseArray;
-import android.support.v4.widget.ScrollerCompat;
+import androidx.annotation.NonNull;
+import androidx.collection.LongSparseArray;
+import androidx.core.widget.ScrollerCompat;
 import android.text.DynamicLayout;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
@@ -38,6 +38,7 @@ import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.IBroadcastLoadDirectionAdapter;
+import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.graphics.ScaleFitDrawable;
 import de.evlator.net.http.HttpClient;
@@ -616,8 +617,8 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
     }
 
     @Override
-    public void onBroadcastDataFailed(BroadcastDataNG aData, String aMessage) {
-        super.onBroadcastDataFailed(aData, aMessage);
+    public void onBroadcastDataFailed(BroadcastDataNG aData, String aMessage, int aNetworkResponse) {
+        super.onBroadcastDataFailed(aData, aMessage, aNetworkResponse);
         AbstractApplication.getBitmapCache(getContext()).purge();
     }
 
@@ -1680,7 +1681,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
      * invalidateDrawable. Returns null for channel ids the session does not know.
      */
     protected Drawable getChannelDrawable(short aChannelId) {
-        Channel aChannelRef = aSession.getChannelById(aChannelId);
+        Channel aChannelRef = AbstractSession.getChannelById(aChannelId);
         Drawable aDrawable = null;
 
         if (aChannelRef != null) {

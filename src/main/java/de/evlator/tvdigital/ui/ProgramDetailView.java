@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 
 import de.lorvanix.tvdigital.R;
-import de.evlator.ads.AdsExtraData;
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsExtraData;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.gong.model.Channel;

@@ -15,6 +15,8 @@ public class Session extends AbstractSession
 	 */
 	private final ChannelGroupAdapter aAdapterCurrentChannelGroups = new ChannelGroupAdapter(this, ChannelGroupAdapter.Type.CURRENT, false);
 
+	private MaskedChannelGroupAdapter aAdapterCurrentAllChannelGroups;
+
 
 	public Session(Context iContext)
 	{
@@ -25,6 +27,17 @@ public class Session extends AbstractSession
 	public ChannelGroupAdapter getCurrentChannelGroupAdapter()
 	{
 		return aAdapterCurrentChannelGroups;
+	}
+
+	/**
+	 * All main channel groups (the "all" group in front), created on first use.
+	 */
+	public MaskedChannelGroupAdapter getCurrentAllChannelGroupAdapter()
+	{
+		if (aAdapterCurrentAllChannelGroups == null)
+			aAdapterCurrentAllChannelGroups = new MaskedChannelGroupAdapter(this);
+
+		return aAdapterCurrentAllChannelGroups;
 	}
 
 	public EditChannelGroup getEditUserChannelGroup()
