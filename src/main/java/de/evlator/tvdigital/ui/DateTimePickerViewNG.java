@@ -20,7 +20,8 @@ import java.util.Calendar;
  * the creation time, which sits at index 3.
  */
 public class DateTimePickerViewNG extends FrameLayout {
-	private long aTimeOut;
+	// The wheels start at the creation time (the end of the constructor sets them from here).
+	private long aTimeOut = System.currentTimeMillis();
 
 	private long aTimeIn;
 

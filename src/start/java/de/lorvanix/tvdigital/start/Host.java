@@ -394,6 +394,16 @@ public class Host {
     }
 
     private static void click(View v, boolean longClick) {
+        // A wheel (com.androidqa) takes taps on its items as touches, as on a device.
+        if (!longClick && v.getParent() instanceof com.androidqa.IWheelView) {
+            View wheel = (View) v.getParent();
+            float x = v.getLeft() + v.getWidth() / 2f - wheel.getScrollX();
+            float y = v.getTop() + v.getHeight() / 2f - wheel.getScrollY();
+            long t = android.os.SystemClock.uptimeMillis();
+            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            return;
+        }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             ViewParent p = c.getParent();
             if (p instanceof AdapterView) {
