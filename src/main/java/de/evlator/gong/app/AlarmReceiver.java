@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -34,6 +35,8 @@ public class AlarmReceiver extends BroadcastReceiver
 	 * slot. It is static, so it starts at 1 again in a new process.
 	 */
 	private static int NOTIFICATION_ID = 1;
+
+	private static final String NOTIFICATION_CHANNEL_ID = "remember";
 
 	/**
 	 * Example: id 42 yields "<package>://alarm/42". The distinct path per item keeps the pending
@@ -102,6 +105,11 @@ public class AlarmReceiver extends BroadcastReceiver
 			
 			NotificationManagerCompat lNotificationManager = NotificationManagerCompat.from(context);
 			
+			// ab Android 8 zeigt das System Benachrichtigungen nur in einem Kanal
+			lNotificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
+				.setName("Programm-Erinnerung")
+				.build());
+			
 			// nur die erste Benachrichtigung wird mit Ton, Vibration und LED versucht
 			boolean lSignalUser = true;
 			
@@ -121,12 +129,12 @@ public class AlarmReceiver extends BroadcastReceiver
 				
 				Intent resultIntent = createDetailIntent(context, lWatchItem);
 
-				NotificationCompat.Builder lBuilder = new NotificationCompat.Builder(context)
+				NotificationCompat.Builder lBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setSmallIcon(R.drawable.ic_stat_notify)
 					.setTicker("Programm-Erinnerung")
 					.setOnlyAlertOnce(true)
 					.setColor(ContextCompat.getColor(context, R.color.notificationBackgroundColor))
-					.setContentIntent(PendingIntent.getActivity(context, -1, resultIntent, 0))
+					.setContentIntent(PendingIntent.getActivity(context, -1, resultIntent, PendingIntent.FLAG_IMMUTABLE))
 					.setContentTitle(lWatchItem.getNameClean())
 					.setContentText(BroadcastNG.getNormalizedTimeString(lWatchItem.getStartTime()) + " Uhr - " + lWatchItem.getChannelNameClean())
 					.setCategory(NotificationCompat.CATEGORY_ALARM)

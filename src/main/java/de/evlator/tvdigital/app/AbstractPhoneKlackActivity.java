@@ -1930,7 +1930,7 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
         SoftInputUtil.hideSoftKeyboard(view);
     }
 
-	protected boolean firstEnableAlarm(long nTime)
+	public boolean firstEnableAlarm(long nTime)
 	{
 		if (!WatchItemManager.isAlarmEnabled(this) && WatchItemManager.hasAlert(nTime))
 		{

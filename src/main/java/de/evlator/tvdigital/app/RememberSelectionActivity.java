@@ -101,6 +101,12 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 			}
 			
 		});
+		aList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> pParent, android.view.View pView, int pPosition, long pId) {
+				onRememberTypeSelected(RememberType.values()[pPosition]);
+			}
+		});
 
 		long itemId = getIntent().getLongExtra(EXTRA_ITEM_ID, -1L);
 		// Preselects the stored type for this item, falling back to DontRemember when none is
@@ -204,8 +210,8 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 		return data;
 	}
 
-	static int createIntent(Context pContext, BroadcastNG pBroadcast, RememberType pRememberType) {
-		return 0;
+	static Intent createIntent(Context pContext, BroadcastNG pBroadcast, RememberType pRememberType) {
+		return RememberProgressActivity.createIntent(pContext, pBroadcast, pRememberType);
 	}
 
 }

@@ -173,6 +173,7 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 						} else if (TimeUtil.getTimeInt() <= b.time) {
 							WatchItemManager.setWatchItem(de.evlator.gong.app.AbstractApplication.getSession(ctx), b, RememberType.RememberWithNotificationAtBegin);
 						}
+						firstEnableAlarm(broadcastId);
 					}
 					return true;
 				} else {

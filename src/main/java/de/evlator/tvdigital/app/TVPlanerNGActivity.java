@@ -35,7 +35,7 @@ public class TVPlanerNGActivity extends AbstractBroadcastActivty implements Sess
 		adjustNavBottom();
 
 		// Every row here comes from obtainRememberBroadcasts.
-		aRasterBroadcastView.setWatchItemHighlightEnabled(false);
+		if(aRasterBroadcastView!=null) aRasterBroadcastView.setWatchItemHighlightEnabled(false);
 		if(aRasterBroadcastView instanceof ProgramBroadcastView) {
 			((ProgramBroadcastView) aRasterBroadcastView).setAddDayHeader(true);
 			((ProgramBroadcastView) aRasterBroadcastView).setShowRemoveBtn(true);
@@ -122,8 +122,8 @@ public class TVPlanerNGActivity extends AbstractBroadcastActivty implements Sess
 	@Override
 	public void onBroadcastClicked(BroadcastNG pBroadcast, AbstractBroadcastView.BroadcastMarker pMarker) {
 		// Passes the current data set, presumably so the detail screen can page through the same
-		// broadcasts.
-		ProgramDetailActivity.startActivity(this, pBroadcast.id,aDataCurrentBroadcasts); 
+		// broadcasts. On a tablet the details open in the drawer.
+		onShowDetails(pBroadcast.id, -1, null, aDataCurrentBroadcasts);
 	}
 
 	public void onBroadcastDontRemember(final BroadcastNG pBroadcast, final int pTouchY, final int pElementTop, final int pElementBottom, final IOnBroadcastDontRememberListener pListener) {

@@ -993,6 +993,10 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 			return;
 		}
 
+		// the first reminder switches the alarms on
+		if(getContext() instanceof AbstractPhoneKlackActivity) {
+			((AbstractPhoneKlackActivity)getContext()).firstEnableAlarm(aPinBroadcastId);
+		}
 		// 'notify' button text (remembered yes/no)
 		invalidate();
 	}

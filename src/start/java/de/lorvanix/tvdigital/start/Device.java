@@ -26,6 +26,8 @@ public final class Device {
     @SuppressWarnings("unchecked")
     public static void prepare(Application app) throws Exception {
         DataServer.ensureRunning();
+        // the user allows notifications when the app asks (Android 13 and later)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {

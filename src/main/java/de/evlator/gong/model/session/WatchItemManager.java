@@ -351,7 +351,7 @@ public class WatchItemManager {
 				Intent intent = new Intent(context, AlarmReceiver.class);
 				// A previously registered alarm is cancelled before the new one is set.
 				if (sRegisteredForRemoteTime > 0) {
-					PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+					PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
 					if (alarmIntent != null) {
 						if (alarmManager == null) {
 							alarmManager = AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK);
@@ -365,8 +365,8 @@ public class WatchItemManager {
 					sRegisteredForRemoteTime = 0;
 				}
 				intent.putExtra("items", watchItemsByAlarmTimeJSON);
-				PendingIntent alarmIntent2 = PendingIntent.getBroadcast(context, 0, intent, 268435456);
-				PendingIntent operation = PendingIntent.getActivity(context, -1, AlarmReceiver.createDetailIntent(context, null), 134217728);
+				PendingIntent alarmIntent2 = PendingIntent.getBroadcast(context, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent operation = PendingIntent.getActivity(context, -1, AlarmReceiver.createDetailIntent(context, null), 134217728 | PendingIntent.FLAG_IMMUTABLE);
 				if (alarmIntent2 != null) {
 					if (alarmManager == null) {
 						alarmManager = AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK);
@@ -389,7 +389,7 @@ public class WatchItemManager {
 			}
 		} else if (sRegisteredForRemoteTime > 0) {
 			Intent intent2 = new Intent(context, AlarmReceiver.class);
-			PendingIntent alarmIntent3 = PendingIntent.getBroadcast(context, 0, intent2, 134217728);
+			PendingIntent alarmIntent3 = PendingIntent.getBroadcast(context, 0, intent2, 134217728 | PendingIntent.FLAG_IMMUTABLE);
 			if (alarmIntent3 != null) {
 				if (alarmManager == null) {
 					alarmManager = AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK);
@@ -400,7 +400,13 @@ public class WatchItemManager {
 		}
 		// The service runs exactly while an alarm is registered.
 		if (sRegisteredForRemoteTime > 0) {
-			context.startService(new Intent(context, WatchItemService.class));
+			// From Android 8 on a start while the app is in the background (an alarm, a time
+			// change) is refused; the alarm stays registered all the same.
+			try {
+				context.startService(new Intent(context, WatchItemService.class));
+			} catch (IllegalStateException e) {
+				Log.w(WatchItemManager.class, "service not started: " + e.getMessage());
+			}
 		} else {
 			context.stopService(new Intent(context, WatchItemService.class));
 		}
@@ -508,7 +514,7 @@ public class WatchItemManager {
 					// start at 0 here, so the following refresh sets it up again from scratch.
 					try {
 						Intent intent = new Intent(context, AlarmReceiver.class);
-						PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+						PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
 						if (alarmIntent != null) {
 							AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK).cancel(alarmIntent);
 						}
