@@ -2734,7 +2734,8 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 
 					ChannelGroup channelGroup = getCurrentChannelGroup();
 					
-					intent.putExtra(EXTRA_SEARCH_CHANNELGROUP, channelGroup.getId());
+					if(channelGroup != null)
+						intent.putExtra(EXTRA_SEARCH_CHANNELGROUP, channelGroup.getId());
 					startActivity(intent);
 					
 					onQuickSearchClicked(null);

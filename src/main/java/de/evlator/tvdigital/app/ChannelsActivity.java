@@ -95,7 +95,7 @@ public class ChannelsActivity extends AbstractPhoneKlackActivity {
 
   @Override
   public void onChannelSelected(final Channel channel) {
-    final Intent intent = createIntent(this, ProgramNGActivity.class);
+    final Intent intent = createIntent(this, ActivityDistributor.getDACByView(this, KlackViewEnum.klack));
     intent.removeExtra("genre");
     intent.putExtra("channel", channel.getId());
     startActivity(intent);

@@ -119,7 +119,7 @@ public class SearchActivity extends AbstractPhoneKlackActivity {
 					WebView.loadUrl(aSearchResultView, "about:blank");
 				}
 			} else {
-				final Intent data = createIntent(this, SearchResultNGActivity.class);
+				final Intent data = createIntent(this, ActivityDistributor.getDACByView(this, KlackViewEnum.search));
 				startActivity(data);
 			}
 		}

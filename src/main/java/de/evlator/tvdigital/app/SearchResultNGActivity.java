@@ -220,7 +220,7 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 		if (view != null) {
 			// The watermark stays visible only while data exists and is still loading. Without
 			// data, or once loading finished or done is 0, it is hidden.
-			view.setVisibility(aData != null && (aData.rowCount == aData.done || aData.done == 0) ? View.GONE : View.VISIBLE);
+			view.setVisibility(aData == null || (aData.rowCount == aData.done || aData.done == 0) ? View.GONE : View.VISIBLE);
 		}
 
 		// Check processed pending search
@@ -245,10 +245,10 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 		}
 
 		// A new search is built when there is no data, when the data type is other than 7 or 5, or
-		// when the stored query text differs from the current one.
+		// when the stored query text or the channel set differs from the current one.
 		boolean needsReload = (aData == null) || (aData.type != 7 && aData.type != 5)
 			|| !TextUtils.equals(aData.searchAll, searchAll)
-			|| Helper.equals(aData.inChannelIds, cg.getChannels(), 0, cg.getChannels().length);
+			|| !Helper.equals(aData.inChannelIds, cg.getChannels(), 0, cg.getChannels().length);
 
 		if (aData == null || needsReload) {
 
@@ -375,7 +375,10 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 				et.setText("");
 				// The query is stored with the current channel group. onRefresh looks that id up
 				// and falls back to the default group when it does not resolve.
-				i.putExtra("searchChannelGroup", getCurrentChannelGroup().getId());
+				final ChannelGroup cg = getCurrentChannelGroup();
+				if (cg != null) {
+					i.putExtra("searchChannelGroup", cg.getId());
+				}
 				if (view instanceof EditText) {
 					((EditText)view).setCursorVisible(false);
 					((EditText)view).setHint(getString(R.string.hint_activity_search));
@@ -391,7 +394,7 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 
 	@Override
 	public void onQuickSearchClicked(View v) {
-		SoftInputUtil.showSoftKeyboard(findViewById(R.id.activity_filter));
+		SoftInputUtil.showSoftKeyboard(findViewById(R.id.activity_search));
 	}
 
 	@Override
