@@ -181,6 +181,10 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            if (top() != null) {
+                // a frame: views that animate by scrolling (drawers, pagers) move on, as a device's drawing would make them
+                computeScroll(top().getWindow().getDecorView());
+            }
             Intent next;
             while ((next = shadowOf(aApp).getNextStartedActivity()) != null) {
                 startActivity(next);
@@ -213,6 +217,15 @@ public class Host {
             }
         }
         return done.getAsBoolean();
+    }
+
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                computeScroll(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private void startService(Intent intent) {
