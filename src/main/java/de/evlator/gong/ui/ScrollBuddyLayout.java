@@ -20,8 +20,8 @@ import java.util.ArrayList;
  * size is not measured from children but given by the subclass through {@link #getScrollMaxX()}
  * and {@link #getScrollMaxY()}; every scroll is clamped to [0, max].
  * <p>
- * Taps and presses are handed to the subclass in content coordinates (scroll offset added), so a
- * subclass that draws its content itself can find the element under the finger.
+ * Taps and presses are handed to the subclass in view coordinates; the subclasses add the scroll
+ * offset themselves to find the element under the finger.
  * <p>
  * Buddies are other ScrollBuddyLayouts that follow this view's scroll, per axis. They are linked
  * in code with {@link #addScrollBuddy(ScrollBuddyLayout)} (both axes), or in the layout with plain
@@ -128,14 +128,14 @@ public abstract class ScrollBuddyLayout extends ViewGroup {
   }
 
   /**
-   * A tap at a point in content coordinates. Returns true when the tap was handled.
+   * A tap at a point in view coordinates. Returns true when the tap was handled.
    */
   protected boolean onClickAt(final PointF point) {
     return false;
   }
 
   /**
-   * The finger went down at a point in content coordinates.
+   * The finger went down at a point in view coordinates.
    */
   protected void onPressedAt(final PointF point) {
   }
@@ -508,7 +508,7 @@ public abstract class ScrollBuddyLayout extends ViewGroup {
         aDownX = aLastX = x;
         aDownY = aLastY = y;
         if (aTapAllowed) {
-          aPoint.set(x + getScrollX(), y + getScrollY());
+          aPoint.set(x, y);
           onPressedAt(aPoint);
         }
         return true;
@@ -538,7 +538,7 @@ public abstract class ScrollBuddyLayout extends ViewGroup {
           }
         } else if (aTapAllowed) {
           clearPressed();
-          aPoint.set(x + getScrollX(), y + getScrollY());
+          aPoint.set(x, y);
           if (onClickAt(aPoint)) {
             playSoundEffect(SoundEffectConstants.CLICK);
           }

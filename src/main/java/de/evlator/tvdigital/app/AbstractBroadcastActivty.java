@@ -67,9 +67,9 @@ public abstract class AbstractBroadcastActivty extends AbstractPhoneKlackActivit
 		public void onBroadcastDataStart(final BroadcastDataNG data) {
 			if (aRasterBroadcastProgressBarView != null) {
 				// Progress counts only rows loaded since this start. The level at start is
-				// therefore PROGRESS_START.
+				// therefore PROGRESS_START (also for an empty or already loaded list).
 				aDoneStart = data.done;
-				aRasterBroadcastProgressBarView.setImageLevel(PROGRESS_START + ((data.done - aDoneStart) * (PROGRESS_MAX) / (data.rowCount - aDoneStart)));
+				aRasterBroadcastProgressBarView.setImageLevel(PROGRESS_START);
 				aRasterBroadcastProgressBarView.setVisibility(View.VISIBLE);
 			}
 			if (aRasterBroadcastProgressView != null) {
@@ -81,7 +81,7 @@ public abstract class AbstractBroadcastActivty extends AbstractPhoneKlackActivit
 		@Override
 		public void onBroadcastDataUpdate(final BroadcastDataNG data) {
 			if (aRasterBroadcastProgressBarView != null) {
-				if (data.rowCount > 0) {
+				if (data.rowCount > aDoneStart) {
 					// Example: aDoneStart 20, rowCount 120, done 70 gives 500 + 50 * 10000 / 100 =
 					// 5500.
 					aRasterBroadcastProgressBarView.setImageLevel(PROGRESS_START + ((data.done - aDoneStart) * (PROGRESS_MAX) / (data.rowCount - aDoneStart)));					

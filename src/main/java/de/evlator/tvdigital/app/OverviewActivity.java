@@ -274,13 +274,13 @@ public abstract class OverviewActivity extends AbstractBroadcastActivty
 		// user selected time shown in the time tab, 0 if none:
 		final int userTime;
 
-		// "timeUsed" wins over "time", and both are epoch seconds. Without either, and unless the
-		// hint is User or OtherDateTime, now is rounded down to the minute and stored so later
-		// refreshes reuse it. Example: 1000000059 becomes 1000000020.
+		// "timeUsed" wins over "time", and both are epoch seconds. Without either (whatever the
+		// hint), now is rounded down to the minute and stored so later refreshes reuse it.
+		// Example: 1000000059 becomes 1000000020.
 		int date = intent.getIntExtra("timeUsed", -1);
 		if (date == -1)
 			date = intent.getIntExtra("time", -1);
-		if (date == -1 && time != Time.User && time != Time.OtherDateTime)
+		if (date == -1)
 		{
 			final int now = (int)(System.currentTimeMillis() / 1000l);
 			date = now - now%60;

@@ -616,14 +616,14 @@ public class OverviewBroadcastView extends AbstractBroadcastView<OverviewBroadca
             long end = start + (long) ((ms / aColumnWidth) * 3600000) + (long) (((float) (ms % aColumnWidth) / aColumnWidth) * 3600000);
             long now = ((long) BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000L))) * 1000L;
             // While the current time is visible, the refresh interval is the time one pixel
-            // represents. If the visible window lies after the current time, next stays -1 and no
-            // refresh is scheduled.
+            // represents. If the visible window lies after the current time, the next refresh is
+            // when the current time reaches its start; a window in the past needs none.
             if (start <= now && now < end) {
                 // Wir sind mitten drin ....
                 next = 3600000L / aColumnWidth;
-            } else if (start < now) {
-                // Beginn schon vorbei ...
-                next = now - start;
+            } else if (start > now) {
+                // Beginn noch nicht erreicht ...
+                next = start - now;
             }
         }
         return next;
