@@ -540,9 +540,10 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 						break;
 
 					case 4:
-						if(aOwnerStarted) {
-							aAdapter.removeItem(aCurrentChannelId);
-						}
+						// The item leaves the user list whichever list the drag started in: a channel
+						// dragged out goes back to the available list, and one dragged in and out
+						// again is not kept. Coming back in adds it again in action 3.
+						aAdapter.removeItem(aCurrentChannelId);
 						aCurrentChannelPos = -1;
 						aDoRefresh = true;
 						break;
@@ -1015,7 +1016,7 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 				}
 				if(aAdapterView != null) {
 					if(aAdapterView.getPaddingLeft() != (pOpen ? aLeftVisiblePartOfRightContainer : 0)) {
-						aAdapterView.setPadding(pOpen ? aLeftVisiblePartOfRightContainer : 0, aAdapterView.getPaddingTop(), aW - (pOpen ? aLeftVisiblePartOfRightContainer : 0), aAdapterView.getPaddingBottom());
+						aAdapterView.setPadding(pOpen ? aLeftVisiblePartOfRightContainer : 0, aAdapterView.getPaddingTop(), aW / 2 - (pOpen ? aLeftVisiblePartOfRightContainer : 0), aAdapterView.getPaddingBottom());
 					}
 				}
 				onRefreshBtns();
