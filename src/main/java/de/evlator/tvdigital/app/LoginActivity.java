@@ -47,10 +47,10 @@ public class LoginActivity extends AbstractPhoneKlackActivity {
             if (textWatcher != null) {
               ((TextView) v).removeTextChangedListener(textWatcher);
             }
-            if (hasOldPassword) {
+            if (aHasOldPassword) {
               ((TextView) v).setText("0123456789");
             }
-          } else if (hasOldPassword) {
+          } else if (aHasOldPassword) {
             ((TextView) v).setText("");
             if (textWatcher == null) {
               textWatcher = new TextWatcherAdapter() {
@@ -59,7 +59,7 @@ public class LoginActivity extends AbstractPhoneKlackActivity {
                 public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
                   textView.removeTextChangedListener(this);
                   textView.setOnFocusChangeListener(null);
-                  hasOldPassword = false;
+                  aHasOldPassword = false;
                 }
 
               };
@@ -70,11 +70,55 @@ public class LoginActivity extends AbstractPhoneKlackActivity {
 
       });
 
-      hasOldPassword = true;
+      aHasOldPassword = true;
     }
   }
 
-  private boolean hasOldPassword;
+  private static final int REQUEST_CODE_LOGIN = REQUEST_CODE_LAST + 1;
+  private static final int REQUEST_CODE_REGISTER = REQUEST_CODE_LAST + 2;
+
+  /**
+   * Logs in (the "submit" button); the shown mask stands for the stored password.
+   */
+  public void onLoginClicked(final View view) {
+    startActivityForResult(LoginProgressActivity.createIntent(this, getUsername(), getPassword()), REQUEST_CODE_LOGIN);
+  }
+
+  /**
+   * Registers the entered name and password as a new account (the "register" button).
+   */
+  public void onRegisterClicked(final View view) {
+    startActivityForResult(RegisterProgressActivity.createIntent(this, getUsername(), getPassword(), null), REQUEST_CODE_REGISTER);
+  }
+
+  private String getUsername() {
+    return ((TextView) findViewById(R.id.myklackLoginUsername)).getText().toString().trim();
+  }
+
+  private String getPassword() {
+    return aHasOldPassword ? getSession().getPassword() : ((TextView) findViewById(R.id.myklackLoginPassword)).getText().toString();
+  }
+
+  /**
+   * Shows the server's message; logged in, it goes on to the login target (or back).
+   */
+  @Override
+  protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    if (requestCode == REQUEST_CODE_LOGIN || requestCode == REQUEST_CODE_REGISTER) {
+      final String message = data == null ? null : data.getStringExtra(requestCode == REQUEST_CODE_LOGIN ? LoginProgressActivity.EXTRA_LOGIN_MESSAGE : RegisterProgressActivity.EXTRA_REGISTER_MESSAGE);
+      if (resultCode == RESULT_OK) {
+        final Intent target = getIntent().getParcelableExtra(EXTRA_TARGET);
+        if (target != null) {
+          startActivity(target);
+        } else {
+          finish();
+        }
+      } else {
+        setShortMessage(SHORTTEXT_LONG, message);
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
 
   static Intent createIntent(final Context context) {
     return createIntent(context, (Intent) null);

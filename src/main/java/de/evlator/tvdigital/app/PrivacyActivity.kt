@@ -29,10 +29,6 @@ abstract class PrivacyActivity : AbstractPhoneKlackActivity() {
         findViewById<View>(R.id.btn_privacy)?.setOnClickListener { _ ->
             CMPWrapper.showConsentToolSdk(this as FragmentActivity)
         }
-
-        findViewById<View>(R.id.group_btn_privacy)?.let {
-            it.visibility = View.GONE
-        }
     }
 
     override fun getCurrentKlackView(): KlackViewEnum {

@@ -136,8 +136,8 @@ public class PopupSubscriptionView extends FrameLayout {
     private void updatePaymentContainer() {
         View pPaymentLayout;
         TextView pText;
-        // active subscription images are shown and the offer buttons get no click handling
-        final boolean pBool = true;
+        // subscribers see the active subscription images and the offer buttons get no click handling
+        final boolean pBool = Application.getInstance().hasSubscription();
         // the dynamic campaign layout is disabled
         final boolean pDynamicCampaign = false;
 
@@ -174,8 +174,8 @@ public class PopupSubscriptionView extends FrameLayout {
                 pSubTestButton = pPaymentLayout.findViewById(R.id.image_btn_sub_test);
                 pSubMonButton = pPaymentLayout.findViewById(R.id.image_btn_sub_monthly);
 
-                // With pBool true, the active-subscription images are always shown instead of the
-                // offer buttons.
+                // With pBool true (subscribed), the active-subscription images are shown instead of
+                // the offer buttons.
                 if (pSubMonButton instanceof ScaleFitImageView) {
                     ((ScaleFitImageView) pSubMonButton).setImageDrawable(
                             getResources().getDrawable(pBool ? R.drawable.image_active_sub :
