@@ -315,10 +315,8 @@ public class Host {
         }
         long wait = next.getTriggerAtMs() - (next.getType() == AlarmManager.RTC_WAKEUP || next.getType() == AlarmManager.RTC
                 ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime());
+        // The app reads the real clock, which Robolectric does not move: the alarm is delivered now.
         System.out.println("[host] time passes " + Math.max(0, wait / 1000) + " s to the next alarm");
-        if (wait > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
-        }
         sam.fireAlarm(next);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -53,11 +52,12 @@ public class TVPlanerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Opens the first broadcast at 22:00 today and taps "Sendung merken" (drawn at the foot of the title view). */
-    private static long rememberAt2200(Host host) throws Exception {
-        Calendar now = Calendar.getInstance();
-        assumeTrue("the 22:00 broadcasts must still lie ahead", now.get(Calendar.HOUR_OF_DAY) < 21 || now.get(Calendar.HOUR_OF_DAY) == 21 && now.get(Calendar.MINUTE) < 50);
-        host.step("tap:22:00");
+    /** Opens the first broadcast running at this time tomorrow and taps "Sendung merken" (drawn at the foot of the title view). */
+    private static long rememberTomorrow(Host host) throws Exception {
+        host.step("tap:Andere Zeit");
+        host.settle(1000);
+        host.step("tap:Morgen");
+        host.step("tap:Übernehmen");
         host.settle(2000);
         host.step("tap:item_title");
         assertTrue(host.settleUntil(() -> host.top() instanceof ProgramDetailActivity, 5000));
@@ -98,7 +98,7 @@ public class TVPlanerTest {
     @Test
     public void rememberAlarmNotificationOpensPlaner() throws Exception {
         Host host = new Host().start();
-        long id = rememberAt2200(host);
+        long id = rememberTomorrow(host);
         Context app = host.top().getApplicationContext();
         assertTrue(WatchItemManager.isAlarmEnabled(app));
         assertTrue(WatchItemManager.hasAlert(id));
@@ -110,7 +110,7 @@ public class TVPlanerTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("22:00 Uhr - .+"));
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("\\d\\d:\\d\\d Uhr - .+"));
         assertFalse("the alert is spent", WatchItemManager.hasAlert(id));
 
         host.step("notification");
@@ -121,7 +121,7 @@ public class TVPlanerTest {
     @Test
     public void planerRemovesAfterConfirmation() throws Exception {
         Host host = new Host().start();
-        long id = rememberAt2200(host);
+        long id = rememberTomorrow(host);
         openPlaner(host);
         TVPlanerNGActivity planer = (TVPlanerNGActivity) host.top();
         View list = host.find("rasterBroadcastView");
@@ -129,7 +129,8 @@ public class TVPlanerTest {
         for (int y = 0; y < list.getHeight() && d == null; y += 20) {
             touch(list, list.getWidth() - 10, y);
             host.settle(100);
-            d = ShadowDialog.getLatestDialog();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            d = latest != null && latest.isShowing() ? latest : null;
         }
         assertNotNull("the remove button asks", d);
         assertTrue(WatchItemManager.has(id));
