@@ -175,7 +175,8 @@ public class BroadcastFactoryNGTest {
 
     @Test
     public void watchItemIsSetAndCleared() throws Exception {
-        BroadcastDataNG data = load(BroadcastDataNG.obtainCurrentNext(primeTimeToday(), true, mainChannels()));
+        // a broadcast of tomorrow evening lies ahead whenever the test runs
+        BroadcastDataNG data = load(BroadcastDataNG.obtainCurrentNext(primeTimeToday() + 24 * 3600, true, mainChannels()));
         BroadcastNG b = data.rows[0].broadcasts[data.rowPositions[0]];
 
         WatchItemManager.setWatchItem(aSession, b, RememberType.RememberWithNotificationAtBegin);
