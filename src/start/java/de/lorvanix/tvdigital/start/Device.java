@@ -26,6 +26,10 @@ public final class Device {
     @SuppressWarnings("unchecked")
     public static void prepare(Application app) throws Exception {
         DataServer.ensureRunning();
+        // The native graphics look up their Java classes once, on first use: on this thread, not on one
+        // of the app's image loaders, where a cancelled request can make the look-up fail.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         // the user allows notifications when the app asks (Android 13 and later)
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  * Plays the device around the app under Robolectric, for the start command (AppStart) and the tests:
  * starts the launcher activity and the activities and services the app asks for, delivers results,
  * alarms, notification taps, links and widget taps, and reads the screen (visible texts, PNGs).
- * Steps: tap:NAME, longtap:NAME (NAME = id name or text), type:NAME=TEXT, submit:NAME, back,
+ * Steps: tap:NAME, longtap:NAME (NAME = id name or text), touch:X,Y (pixels), type:NAME=TEXT, submit:NAME, back,
  * wait:SECONDS, link:URI, alarm, notification, widget, widget:ROW.
  */
 public class Host {
@@ -257,6 +257,16 @@ public class Host {
             case "longtap":
                 click(find(arg), true);
                 break;
+            case "touch": {
+                // a finger at a point of the screen (pixels, as in the PNG), e.g. on a button a view draws itself
+                float x = Float.parseFloat(arg.substring(0, arg.indexOf(',')));
+                float y = Float.parseFloat(arg.substring(arg.indexOf(',') + 1));
+                View root = top().getWindow().getDecorView();
+                long t = android.os.SystemClock.uptimeMillis();
+                root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
             case "type": {
                 String name = arg.substring(0, arg.indexOf('='));
                 ((EditText) find(name)).setText(arg.substring(arg.indexOf('=') + 1));
