@@ -9,13 +9,15 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +30,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import java.io.File;
@@ -35,11 +38,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device around the app under Robolectric, for the start command (AppStart) and the tests:
@@ -58,6 +63,10 @@ public class Host {
     public Host start() throws Exception {
         aApp = org.robolectric.RuntimeEnvironment.getApplication();
         Device.prepare(aApp);
+        // Native graphics looks up its java.nio classes once, on the thread that first needs them; on a
+        // loader thread with an exception pending (a cancelled image download) that look-up fails and
+        // aborts the JVM. The main thread does it first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(aApp.getPackageName());
         List<ResolveInfo> found = aApp.getPackageManager().queryIntentActivities(launch, 0);
         ActivityInfo info = found.get(0).activityInfo;
@@ -338,30 +347,153 @@ public class Host {
                 return;
             }
             Class<? extends AppWidgetProvider> cls = (Class<? extends AppWidgetProvider>) Class.forName(r.get(0).activityInfo.name);
+            // The provider's initial layout, as a launcher reads it from the receiver's meta-data.
             int layout = 0;
-            for (AppWidgetProviderInfo p : awm.getInstalledProviders()) {
-                if (p.provider.getClassName().equals(cls.getName())) {
-                    layout = p.initialLayout;
+            ActivityInfo ri = aApp.getPackageManager().getReceiverInfo(new ComponentName(aApp, cls), PackageManager.GET_META_DATA);
+            int xml = ri.metaData != null ? ri.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER) : 0;
+            if (xml != 0) {
+                XmlResourceParser parser = aApp.getResources().getXml(xml);
+                while (parser.next() != XmlPullParser.START_TAG) {
+                    // to the appwidget-provider element
                 }
+                layout = parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
             }
             aWidgetId = shadowOf(awm).createWidget(cls, layout);
             System.out.println("[host] widget " + aWidgetId + " added");
         }
         settle(1500);
-        View v = shadowOf(awm).getViewFor(aWidgetId);
+        // A launcher shows the widget's views in an AppWidgetHostView, which collection widgets need
+        // (their rows come from the app's RemoteViewsService, their taps go through the click template).
+        Object info = ((java.util.Map<?, ?>) ReflectionHelpers.getField(shadowOf(awm), "widgetInfos")).get(aWidgetId);
+        AppWidgetHostView v = new AppWidgetHostView(aApp);
+        // A tap sends the view's PendingIntent, with a row's fill-in intent merged in, as the launcher does.
+        // A tap sends the view's PendingIntent, with a row's fill-in intent merged in, as the launcher
+        // does; a broadcast goes to the app's receivers that the manifest's filters (data scheme included) name.
+        RemoteViews.InteractionHandler tap = (view, pending, response) -> {
+            Intent fillIn = response.getLaunchOptions(view).first;
+            if (shadowOf(pending).isBroadcast()) {
+                Intent sent = new Intent(shadowOf(pending).getSavedIntent());
+                if (fillIn != null) {
+                    sent.fillIn(fillIn, 0);
+                }
+                sendToReceivers(sent);
+                return true;
+            }
+            try {
+                pending.send(aApp, 0, fillIn);
+            } catch (android.app.PendingIntent.CanceledException e) {
+                System.out.println("[host] widget intent cancelled");
+            }
+            return true;
+        };
+        v.addView(((RemoteViews) ReflectionHelpers.getField(info, "lastRemoteViews")).apply(aApp, v, tap));
+        AdapterView<?> list = findAdapterView(v);
+        if (list instanceof android.widget.AbsListView && list.getAdapter() != null) {
+            // The rows come from the app's RemoteViewsFactory; as the system does, each row is marked
+            // as a collection child, so its fill-in intent reaches the list's click template.
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(list.getAdapter());
+            list.getAdapter().getCount();
+            final android.widget.RemoteViewsService.RemoteViewsFactory factory = ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(shadow, "adapter"), "val$remoteViewsFactory");
+            ((android.widget.AbsListView) list).setAdapter(new android.widget.BaseAdapter() {
+                @Override
+                public int getCount() {
+                    return factory.getCount();
+                }
+
+                @Override
+                public Object getItem(int position) {
+                    return null;
+                }
+
+                @Override
+                public long getItemId(int position) {
+                    return factory.getItemId(position);
+                }
+
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    RemoteViews rv = factory.getViewAt(position);
+                    ReflectionHelpers.callInstanceMethod(rv, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
+                    return rv.apply(aApp, parent, tap);
+                }
+            });
+        }
+        settle(500);
+        // The launcher gives the widget its cells (about 4 x 5): lists lay out their rows only at a size.
+        float dp = aApp.getResources().getDisplayMetrics().density;
+        v.measure(View.MeasureSpec.makeMeasureSpec((int) (300 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec((int) (520 * dp), View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         System.out.println("[host] widget shows:");
         dump(v, "  ");
+        if (list != null) {
+            System.out.println("  (a list of " + list.getChildCount() + " rows)");
+        }
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File("target/screens", String.format("%02d-widget.png", aShot++));
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  widget screen: " + f.getPath());
         if (!row.isEmpty()) {
             View target = findIn(v, row);
+            if (target == null && list != null) {
+                // The rows may be pictures of their labels (no text views): a person reads them; the
+                // host finds the row by number or by its label among the app's row labels.
+                int n = row.matches("\\d+") ? Integer.parseInt(row) - 1 : -1;
+                int labels = aApp.getResources().getIdentifier("array_btn_text", "array", aApp.getPackageName());
+                if (n < 0 && labels != 0) {
+                    n = java.util.Arrays.asList(aApp.getResources().getStringArray(labels)).indexOf(row);
+                }
+                target = n >= 0 && n < list.getChildCount() ? list.getChildAt(n) : null;
+            }
             if (target == null) {
                 System.out.println("[host] no widget row " + row);
                 return;
+            }
+            // The finger lands on the innermost view of the row that takes taps.
+            while (target instanceof ViewGroup && ((ViewGroup) target).getChildCount() == 1
+                    && ((ViewGroup) target).getChildAt(0).hasOnClickListeners()) {
+                target = ((ViewGroup) target).getChildAt(0);
             }
             click(target, false);
         }
     }
 
+    private void sendToReceivers(Intent intent) {
+        List<ResolveInfo> r = aApp.getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (r.isEmpty()) {
+            System.out.println("[host] no receiver for " + intent);
+        }
+        for (ResolveInfo ri : r) {
+            try {
+                ((android.content.BroadcastReceiver) Class.forName(ri.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(aApp, intent);
+            } catch (ReflectiveOperationException e) {
+                System.out.println("[host] receiver not in the build: " + ri.activityInfo.name);
+            }
+        }
+    }
+
     // ---- looking at the screen ----
+
+    private static AdapterView<?> findAdapterView(View v) {
+        if (v instanceof AdapterView) {
+            return (AdapterView<?>) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AdapterView<?> a = findAdapterView(((ViewGroup) v).getChildAt(i));
+                if (a != null) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
 
     public View find(String name) {
         List<View> roots = roots();
