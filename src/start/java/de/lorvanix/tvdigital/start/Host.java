@@ -63,10 +63,6 @@ public class Host {
     public Host start() throws Exception {
         aApp = org.robolectric.RuntimeEnvironment.getApplication();
         Device.prepare(aApp);
-        // Native graphics looks up its java.nio classes once, on the thread that first needs them; on a
-        // loader thread with an exception pending (a cancelled image download) that look-up fails and
-        // aborts the JVM. The main thread does it first.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(aApp.getPackageName());
         List<ResolveInfo> found = aApp.getPackageManager().queryIntentActivities(launch, 0);
         ActivityInfo info = found.get(0).activityInfo;
