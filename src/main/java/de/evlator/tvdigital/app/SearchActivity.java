@@ -29,6 +29,7 @@ public class SearchActivity extends AbstractPhoneKlackActivity {
 		setupLayout(R.layout.navigation_top_default, R.layout.navigation_top_search, -1, -1, -1, R.layout.mainframe_search);
 		setNavigationItemSelected(KlackViewEnum.search, true, true);
 		setPrimaryTitle(R.string.searchHeader);
+		((AdapterView<AbstractItemAdapter<ChannelGroup>>)findViewById(R.id.searchChannelGroup)).setAdapter(getSession().getCurrentChannelGroupAdapter());
 		doUpdateFields();
 		
 		View aFirstFocus = findViewById(R.id.searchTitle);
