@@ -25,7 +25,8 @@ public class OldScreensTest {
         host.settleUntil(() -> host.top() instanceof ProgramActivityPhone, 10000);
         List<String> failed = new ArrayList<>();
         for (Class<? extends Activity> cls : new Class[] {ProgramActivity.class,
-                GalleryActivity.class, SettingsActivity.class, ProjectionActivity.class, RememberSelectionActivity.class}) {
+                GalleryActivity.class, SettingsActivity.class, ProjectionActivity.class, RememberSelectionActivity.class,
+                SearchActivity.class, ChannelsActivity.class}) {
             try {
                 host.startActivity(new Intent(RuntimeEnvironment.getApplication(), cls));
                 host.settle(1000);
