@@ -47,7 +47,11 @@ public class ViewPagerV extends AdapterView<Adapter> {
 
         @Override
         public void onChanged() {
-            // The next measure pass rebuilds the three pages from the changed data.
+            // The next measure pass rebuilds the three pages from the changed data. An adapter that
+            // was empty when set gets its first item selected, as setAdapter does for a filled one.
+            if (aSelection == INVALID_POSITION && aPendingSelection == INVALID_POSITION && aAdapter != null && !aAdapter.isEmpty()) {
+                aPendingSelection = 0;
+            }
             aDirty = true;
             requestLayout();
             super.onChanged();
