@@ -122,12 +122,12 @@ public abstract class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
                             break;
                         }
                     }
-                    // The loop ran to the end without finding aId. aId is prepended and selected
-                    // stays -1.
+                    // The loop ran to the end without finding aId. aId is prepended and selected.
                     if (i == ids.length) {
                         // current id is not part of the data, put it in front
                         ids = Helper.resizeFromRight(ids, ids.length + 1);
                         ids[0] = aId;
+                        selected = 0;
                     }
                 }
 

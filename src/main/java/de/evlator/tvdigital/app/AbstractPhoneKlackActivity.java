@@ -2819,8 +2819,8 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 		// + title length, which ends right after the title, is replaced by the ellipsis. Example:
 		// nLen 160, nBegin 20, title length 50 gives start 140-160+20+50-1 = 49 and end 70.
 		// Twenty-one title characters are replaced, so the newline after the title and everything
-		// below it stay intact.
-		if(nLen > 140)
+		// below it stay intact. Without a title there is nothing to shorten.
+		if(nLen > 140 && broadcast.getCleanTitle() != null)
 			sb.replace(140 - nLen + nBegin + broadcast.getCleanTitle().length() - 1, nBegin + broadcast.getCleanTitle().length(), TextLayoutHelper.ELLIPSIS_SEQ);
 
 		try

@@ -64,7 +64,7 @@ public abstract class AbstractDetailsNGAdapter extends BaseAdapter
 	{
 		aSkipPositions = null;
 
-		if (0 < aItems.length)
+		if (aItems != null && 0 < aItems.length)
 		{
 			int i = 0;
 			final int c = aItems.length;

@@ -43,6 +43,11 @@ public abstract class AbstractDetailView extends FrameLayout implements IBroadca
 
     public AbstractDetailView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
         aProgress = findViewById(R.id.progress);
     }
 

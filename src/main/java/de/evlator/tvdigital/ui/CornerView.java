@@ -117,7 +117,7 @@ public class CornerView extends View
 					y = y2 + (y1 - y2) / 2;
 					s = GraphicUtils.measureScaleDown((int)(getWidth()-x-fPad), (int)(getHeight()-y-fPad), mDrawable.getBounds().width(), mDrawable.getBounds().height());
 					canvas.scale(s, s);
-					canvas.translate(x/s, x/s);
+					canvas.translate(x/s, y/s);
 				}
 				else
 				{

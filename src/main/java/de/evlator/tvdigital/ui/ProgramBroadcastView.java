@@ -1752,7 +1752,9 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
     private int setOldHeight(View aChild, int aHeight) {
         int aOldHeight = 0;
         try {
-            aOldHeight = aAdViews.get(((Number) aChild.getTag()).intValue(), aHeight);
+            final int aKey = ((Number) aChild.getTag()).intValue();
+            aOldHeight = aAdViews.get(aKey, 0);
+            aAdViews.put(aKey, aHeight);
         }
         catch (Throwable ex) {
         }

@@ -293,6 +293,13 @@ public class ProgramDetailView extends
             }
         });
 
+        this.aViewGalleryNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                aViewGalleryPager.scrollToNext();
+            }
+        });
+
         // One listener serves both lists. It opens the details through the activity and reports
         // "not handled" when the context is another type.
         final OnBroadcastClickListener broadcastClickListener = new OnBroadcastClickListener() {
