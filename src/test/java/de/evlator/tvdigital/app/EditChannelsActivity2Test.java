@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J9: "Sender" edits my channels by drag and drop, as a finger would: a long press on a row starts
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
  * on, and the DragAdapters of both lists get their events from de.evlator.ui.dnd.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditChannelsActivity2Test {
 
     @Test
