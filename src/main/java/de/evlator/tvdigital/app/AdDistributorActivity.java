@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,6 +71,9 @@ public abstract class AdDistributorActivity
   {
     super.onRefresh();
 
+    // subscribers see no ads
+    AdsFactory.setEnabled(!hasSubscription());
+
     // If ads were switched off by this refresh, the views already shown are removed.
     if (!AdsFactory.isEnabled())
       clearAllAds();
@@ -122,6 +126,16 @@ public abstract class AdDistributorActivity
     if (!aFactoryOnly)
       return (null);
 
+    // a slot keeps its ad view until the ads are cleared
+    if (aAdViews == null)
+      aAdViews = new SparseArray<>();
+    LongSparseArray<View> lViews = aAdViews.get(aType);
+    if (lViews == null)
+      aAdViews.put(aType, lViews = new LongSparseArray<>());
+    long lKey = ((long) aSpecialIndex << 32) | aPosition;
+    if (lViews.get(lKey) != null)
+      return (lViews.get(lKey));
+
     String lClientStringExtension = getAdvertisingExtras(aSpecialIndex);
     // An empty extension is passed on as null.
     String nameExtra = TextUtils.isEmpty(lClientStringExtension) ? null : lClientStringExtension;
@@ -141,7 +155,10 @@ public abstract class AdDistributorActivity
     lAdsView = AdsFactory.createView(this, aPosition, aType | 0x20000, null, new AdsExtraData(lAdsExtraData));
     // The keywords are kept on the view so they can be read back later; the tag may be null.
     if (lAdsView != null)
+    {
       lAdsView.setTag(R.id.targeting_keywords_aatkit, aKeywordsDefault);
+      lViews.put(lKey, lAdsView);
+    }
 
     return (lAdsView);
   }
@@ -149,16 +166,39 @@ public abstract class AdDistributorActivity
   @Override
   public void detachAdViews()
   {
+    for (int i = 0; aAdViews != null && i < aAdViews.size(); i++)
+    {
+      LongSparseArray<View> lViews = aAdViews.valueAt(i);
+      for (int j = 0; j < lViews.size(); j++)
+      {
+        View lView = lViews.valueAt(j);
+        if (lView.getParent() instanceof ViewGroup)
+          ((ViewGroup) lView.getParent()).removeView(lView);
+      }
+    }
   }
 
   @Override
   public void clearAllAds()
   {
+    while (aAdViews != null && aAdViews.size() > 0)
+      clearAds(aAdViews.keyAt(0));
   }
 
   @Override
   public void clearAds(int aType)
   {
+    LongSparseArray<View> lViews = aAdViews != null ? aAdViews.get(aType) : null;
+    if (lViews == null)
+      return;
+    for (int j = 0; j < lViews.size(); j++)
+    {
+      View lView = lViews.valueAt(j);
+      if (lView.getParent() instanceof ViewGroup)
+        ((ViewGroup) lView.getParent()).removeView(lView);
+      AdsFactory.onDestroyAd(lView);
+    }
+    aAdViews.remove(aType);
   }
 
   protected abstract String getAdvertisingExtras(int aSpecialIndex);

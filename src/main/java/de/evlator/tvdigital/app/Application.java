@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import de.lorvanix.tvdigital.R;
+import de.evlator.gong.ads.AdsFactory;
+import de.evlator.gong.ads.PlaceholderAdsProvider;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.PaymentVault;
@@ -45,7 +47,12 @@ public class Application extends AbstractApplication
 	@Override
 	public void onCreate()
 	{
+		// the ad providers are registered before any other call to the ads factory
+		PlaceholderAdsProvider.registerProvider();
+
 		super.onCreate();
+
+		AdsFactory.onApplicationContext(this);
 
 		// registers itself as the app's config (AbstractAppConfig.getInstance())
 		new AppConfig();
@@ -58,15 +65,17 @@ public class Application extends AbstractApplication
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
 		{
 			@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-			@Override public void onActivityStarted(Activity activity) {}
-			@Override public void onActivityPaused(Activity activity) {}
-			@Override public void onActivityStopped(Activity activity) {}
+			@Override public void onActivityStarted(Activity activity) { AdsFactory.onActivityStarted(activity); }
+			@Override public void onActivityPaused(Activity activity) { AdsFactory.onActivityPaused(activity); }
+			@Override public void onActivityStopped(Activity activity) { AdsFactory.onActivityStopped(activity); }
 			@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 			@Override public void onActivityDestroyed(Activity activity) {}
 
 			@Override
 			public void onActivityResumed(Activity activity)
 			{
+				AdsFactory.onActivityResumed(activity);
+
 				if (activity instanceof AbstractPhoneKlackActivity && !(activity instanceof IHiddenActivity) && !activity.isFinishing())
 				{
 					final boolean needRestart = needsRestart();

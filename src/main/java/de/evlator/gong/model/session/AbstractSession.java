@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.AbstractItemUpdate;
 import de.evlator.gong.model.Channel;
@@ -626,6 +627,7 @@ public abstract class AbstractSession {
 		int[] allChannels;
 		Genre[] genres;
 		Map<String, String> config;
+		JSONObject ads;
 		long serverTime;
 	}
 
@@ -674,6 +676,7 @@ public abstract class AbstractSession {
 			}
 		}
 		lData.config = Collections.unmodifiableMap(lMap);
+		lData.ads = lConfig != null ? lConfig.optJSONObject("ads") : null;
 		lData.serverTime = pAnswer.optLong("serverTime", 0);
 		return lData;
 	}
@@ -683,6 +686,7 @@ public abstract class AbstractSession {
 		aGenres = pData.genres;
 		aConfig = pData.config;
 		AbstractAppConfig.setConfig(aConfig);
+		AdsFactory.load(pData.ads);
 		if (pData.serverTime > 0) {
 			aServerTimeDelta = (int) (pData.serverTime - System.currentTimeMillis() / 1000L);
 		}
