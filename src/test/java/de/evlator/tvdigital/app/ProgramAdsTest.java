@@ -1,0 +1,38 @@
+package de.evlator.tvdigital.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import de.lorvanix.tvdigital.start.Host;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J20: the data server's ad configuration puts the placeholder ad into a slot of the programme list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+public class ProgramAdsTest {
+
+    @Test
+    public void programmeListShowsPlaceholderAdInItsSlot() throws Exception {
+        Host host = new Host().start();
+        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone && has(host, "Anzeige"), 10000));
+        View slot = host.find("bc_list_row_ad");
+        assertTrue(((ViewGroup) slot).getChildCount() > 0);
+
+        // the activity's stop drops its ad views from their slots
+        ((AdDistributorActivity) host.top()).clearAllAds();
+        assertEquals(0, ((ViewGroup) slot).getChildCount());
+    }
+
+    private static boolean has(Host host, String name) {
+        try {
+            return host.find(name) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+}
