@@ -21,6 +21,7 @@ import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -51,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
  * starts the launcher activity and the activities and services the app asks for, delivers results,
  * alarms, notification taps, links and widget taps, and reads the screen (visible texts, PNGs).
  * Steps: tap:NAME, longtap:NAME (NAME = id name or text), touch:X,Y (pixels), type:NAME=TEXT, submit:NAME, back,
- * wait:SECONDS, link:URI, alarm, notification, widget, widget:ROW.
+ * wait:SECONDS, link:URI, alarm, notification, widget, widget:ROW, network:off|on.
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> aStack = new ArrayList<>();
@@ -301,9 +302,33 @@ public class Host {
             case "widget":
                 widget(arg);
                 break;
+            case "network":
+                network(!arg.equals("off"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    private static final java.net.ProxySelector DIRECT = java.net.ProxySelector.getDefault();
+    private android.net.NetworkInfo aNetwork;
+
+    /** The device loses / regains its connection: no active network, and requests go nowhere (a closed port). */
+    public void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!up && cm.getActiveNetworkInfo() != null)
+            aNetwork = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(up ? aNetwork != null ? aNetwork : cm.getActiveNetworkInfo() : null);
+        java.net.ProxySelector.setDefault(up ? DIRECT : new java.net.ProxySelector() {
+            @Override
+            public List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException ioe) {
+            }
+        });
     }
 
     private void back() {

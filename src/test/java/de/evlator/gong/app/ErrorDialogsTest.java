@@ -2,84 +2,77 @@ package de.evlator.gong.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
+import de.evlator.tvdigital.app.AbstractDetailNGActivity;
 import de.evlator.tvdigital.app.ProgramActivityPhone;
 import de.lorvanix.tvdigital.start.Host;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J21: a failed request shows the error / network-down dialog; retry tries again, close leaves the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class ErrorDialogsTest {
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
-
-    /** Requests go through a proxy on a closed port: they fail while the shared data server keeps running. */
-    private static void requestsFail(boolean fail) {
-        ProxySelector.setDefault(!fail ? DIRECT : new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
-    }
+    private final Host host = new Host();
 
     @After
     public void tearDown() {
-        requestsFail(false);
+        host.network(true);
     }
 
     @Test
     public void failedAppDataLoadShowsErrorAndRetryLoadsAgain() throws Exception {
-        requestsFail(true);
-        Host host = new Host().start();
+        host.network(false);
+        host.start();
         assertTrue(host.settleUntil(() -> host.top() instanceof ErrorActivity, 10000));
         assertEquals(ErrorActivity.class, host.top().getClass());
-        requestsFail(false);
+        host.network(true);
         host.step("tap:popupdialog_button_yes");
         assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone, 10000));
     }
 
     @Test
-    public void withoutNetworkShowsNetworkDownAndCloseLeavesIt() throws Exception {
-        Host host = new Host().start();
-        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone && shows(host, "item_title"), 10000));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        requestsFail(true);
-        // what a detail view does after its request failed
-        NetworkDownActivity.startActivityIfDown(host.top());
-        assertTrue(host.settleUntil(() -> host.top() instanceof NetworkDownActivity, 5000));
+    public void detailsWithoutNetworkShowNetworkDownRetryLoadsThemCloseLeaves() throws Exception {
+        host.start();
+        org.json.JSONArray later = broadcastsInThreeDays();
+        host.step("network:off");
+        host.step("link:tvdigital://tipp/" + later.getJSONObject(0).getLong("id"));
+        assertTrue(host.settleUntil(() -> host.top() instanceof NetworkDownActivity, 10000));
         assertTrue(((TextView) host.find("popupdialog_message")).getText().toString().contains("keine Verbindung"));
+        host.step("network:on");
+        host.step("tap:popupdialog_button_yes");
+        assertTrue(host.settleUntil(() -> host.top() instanceof AbstractDetailNGActivity && shows(host, "item_description"), 10000));
+
+        host.step("network:off");
+        host.step("link:tvdigital://tipp/" + later.getJSONObject(1).getLong("id"));
+        assertTrue(host.settleUntil(() -> host.top() instanceof NetworkDownActivity, 10000));
         host.step("tap:popupdialog_button_no");
-        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone, 5000));
+        assertTrue(host.settleUntil(() -> !(host.top() instanceof NetworkDownActivity), 5000));
     }
 
     private static boolean shows(Host host, String name) {
         try {
-            return host.find(name) != null;
+            return ((TextView) host.find(name)).length() > 0;
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    /** The broadcasts of channel 12 three days ahead: in no list or cache of a fresh start. */
+    private static org.json.JSONArray broadcastsInThreeDays() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18642/broadcasts").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"kind\":\"station\",\"channels\":[12],\"date\":" + (System.currentTimeMillis() / 1000 + 3 * 86400) + "}").getBytes(StandardCharsets.UTF_8));
+        String json = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return new JSONObject(json).getJSONArray("rows").getJSONObject(0).getJSONArray("broadcasts");
     }
 }

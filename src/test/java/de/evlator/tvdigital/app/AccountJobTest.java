@@ -17,13 +17,15 @@ import org.robolectric.annotation.Config;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.app.CouponProgressActivity;
 import de.evlator.gong.app.LogoutProgressActivity;
+import de.evlator.gong.app.PreselectionProgressActivity;
+import de.evlator.gong.app.SubscriberProgressActivity;
 import de.evlator.gong.model.session.AbstractSession;
 import de.lorvanix.tvdigital.start.Host;
 
 /**
  * Job J19: on the login screen (reached by intent) register, then log out (the logout dialog),
- * log in with a wrong password (the server's failure text) and the right one; a coupon is refused
- * with the server's message.
+ * log in with a wrong password (the server's failure text) and the right one; a coupon and a subscriber
+ * check are refused with the server's message; the preselection fills the user's channels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
@@ -64,12 +66,24 @@ public class AccountJobTest {
     }
 
     @Test
-    public void aCouponIsRefusedWithTheServersMessage() throws Exception {
+    public void couponAndSubscriberAreRefusedWithTheServersMessagePreselectionSetsChannels() throws Exception {
         Host host = new Host().start();
         Activity coupon = result(host, CouponProgressActivity.createIntent(host.top(), "GUTSCHEIN1"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(coupon).getResultCode());
         assertEquals("Der Gutschein ist ungültig",
                 shadowOf(coupon).getResultIntent().getStringExtra(CouponProgressActivity.EXTRA_COUPON_MESSAGE));
+
+        Activity check = result(host, SubscriberProgressActivity.createIntent(host.top(), "4711"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(check).getResultCode());
+        assertEquals("Kein Abonnement gefunden",
+                shadowOf(check).getResultIntent().getStringExtra(SubscriberProgressActivity.EXTRA_SUBSCRIBER_MESSAGE));
+        Activity confirm = result(host, SubscriberProgressActivity.createIntent(host.top(), "4711", "order1", "token1"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
+
+        assertEquals(0, session(host).getUserChannelGroups().length);
+        Activity preselection = result(host, PreselectionProgressActivity.createIntent(host.top()));
+        assertEquals(Activity.RESULT_OK, shadowOf(preselection).getResultCode());
+        assertTrue(session(host).getUserChannelGroups()[0].getChannels().length > 0);
     }
 
     private static AbstractSession session(Host host) {
