@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
  * starts the launcher activity and the activities and services the app asks for, delivers results,
  * alarms, notification taps, links and widget taps, and reads the screen (visible texts, PNGs).
  * Steps: tap:NAME, longtap:NAME (NAME = id name or text), touch:X,Y (pixels), type:NAME=TEXT, submit:NAME, back,
- * wait:SECONDS, link:URI, alarm, notification, widget, widget:ROW, network:off|on.
+ * seek:N, wait:SECONDS, link:URI, alarm, notification, widget, widget:ROW, network:off|on.
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> aStack = new ArrayList<>();
@@ -258,10 +258,13 @@ public class Host {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         switch (verb) {
             case "tap":
-                click(find(arg), false);
+                click(outsideDialog(find(arg)), false);
                 break;
             case "longtap":
-                click(find(arg), true);
+                click(outsideDialog(find(arg)), true);
+                break;
+            case "seek":
+                ((android.widget.SeekBar) findIn(roots().get(roots().size() - 1), android.widget.SeekBar.class)).setProgress(Integer.parseInt(arg));
                 break;
             case "touch": {
                 // a finger at a point of the screen (pixels, as in the PNG), e.g. on a button a view draws itself
@@ -567,6 +570,29 @@ public class Host {
         return null;
     }
 
+    /** A touch outside a dialog that closes on such touches closes it first, as on a device. */
+    private View outsideDialog(View v) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null && v.getRootView() != d.getWindow().getDecorView()
+                && shadowOf(d).isCancelableOnTouchOutside()) {
+            d.cancel();
+        }
+        return v;
+    }
+
+    private static View findIn(View v, Class<? extends View> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = findIn(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     private static void click(View v, boolean longClick) {
         // A wheel (com.androidqa) takes taps on its items as touches, as on a device.
         if (!longClick && v.getParent() instanceof com.androidqa.IWheelView) {
@@ -632,6 +658,10 @@ public class Host {
     public void dump(View v, String indent) {
         if (v == null || v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return;
+        }
+        if (v instanceof android.webkit.WebView) {
+            // Robolectric shows no web content: the page it was given stands for it
+            System.out.println(indent + (idName(v) != null ? idName(v) : "-") + ": (page) " + shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
         }
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
