@@ -336,7 +336,7 @@ public class Host {
 
     private void back() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        if (d != null && d.isShowing() && activityOf(d.getContext()) == top()) {
             d.onBackPressed();
             return;
         }
@@ -574,7 +574,7 @@ public class Host {
     private View outsideDialog(View v) {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null && v.getRootView() != d.getWindow().getDecorView()
-                && shadowOf(d).isCancelableOnTouchOutside()) {
+                && activityOf(d.getContext()) == top() && shadowOf(d).isCancelableOnTouchOutside()) {
             d.cancel();
         }
         return v;
@@ -633,15 +633,23 @@ public class Host {
         if (a != null) {
             roots.add(a.getWindow().getDecorView());
         }
+        // dialogs and popups of an activity below stay below the top one
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null) {
+        if (d != null && d.isShowing() && d.getWindow() != null && activityOf(d.getContext()) == a) {
             roots.add(d.getWindow().getDecorView());
         }
         PopupWindow pw = shadowOf(aApp).getLatestPopupWindow();
-        if (pw != null && pw.isShowing() && pw.getContentView() != null) {
+        if (pw != null && pw.isShowing() && pw.getContentView() != null && activityOf(pw.getContentView().getContext()) == a) {
             roots.add(pw.getContentView());
         }
         return roots;
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private String idName(View v) {
