@@ -552,7 +552,8 @@ public class Host {
     }
 
     private View findIn(View v, String name) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
+        // a person reaches only what is on screen (not, say, a pager's page beside it)
+        if (v == null || v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return null;
         }
         if (name.equals(idName(v)) || (v instanceof TextView && name.contentEquals(((TextView) v).getText()))) {
