@@ -20,7 +20,7 @@ public final class ContextProvider {
     }
 
     public static synchronized void init(final Application application) {
-        if (sApplicationContext != null) {
+        if (sApplicationContext == application.getApplicationContext()) {
             return;
         }
         sApplicationContext = application.getApplicationContext();
