@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.lorvanix.tvdigital.R;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.Genre;
@@ -440,6 +442,12 @@ public abstract class ProgramNGActivity extends AdDistributorActivity {
 	
 	@Override
 	public void pokeAdItems() {
+		// The pages' lists bind their ad rows anew, which asks for the ad views again.
+		for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+			View list = pager.getChildAt(i).findViewById(R.id.recyclerView);
+			if (list instanceof RecyclerView && ((RecyclerView) list).getAdapter() != null)
+				((RecyclerView) list).getAdapter().notifyDataSetChanged();
+		}
 	}
 	
 	private void setColumnCountOnViews(int id) {

@@ -433,6 +433,9 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 
 	@Override
 	public void pokeAdItems() {
+		// The list binds its ad rows anew, which asks for the ad views again.
+		if (aAdapter != null)
+			aAdapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package de.evlator.tvdigital.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import de.lorvanix.tvdigital.start.Host;
@@ -26,6 +27,13 @@ public class ProgramAdsTest {
         // the activity's stop drops its ad views from their slots
         ((AdDistributorActivity) host.top()).clearAllAds();
         assertEquals(0, ((ViewGroup) slot).getChildCount());
+
+        // back from another screen, the list's resume asks for its ad views again
+        host.startActivity(new Intent(host.top(), ImprintActivityPhone.class));
+        host.settle(1000);
+        host.step("back");
+        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone
+                && ((ViewGroup) host.find("bc_list_row_ad")).getChildCount() > 0, 5000));
     }
 
     private static boolean has(Host host, String name) {
