@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import de.lorvanix.tvdigital.start.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,17 @@ public class ProgramAdsTest {
         host.step("back");
         assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone
                 && ((ViewGroup) host.find("bc_list_row_ad")).getChildCount() > 0, 5000));
+    }
+
+    @Test
+    public void interstitialsComeUpWithTheirPage() throws Exception {
+        Host host = new Host().start();
+        for (Class<?> cls : new Class<?>[] {InterstitialActivity.class, de.evlator.gong.app.InterstitialActivity.class}) {
+            host.startActivity(new Intent(host.top(), cls).putExtra("url", "http://127.0.0.1:18642/page/imprint"));
+            host.settle(1000);
+            assertEquals(cls, host.top().getClass());
+            assertEquals("http://127.0.0.1:18642/page/imprint", ((WebView) host.find("webview")).getUrl());
+        }
     }
 
     private static boolean has(Host host, String name) {
