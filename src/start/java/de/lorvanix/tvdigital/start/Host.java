@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RemoteViews;
 import android.widget.TextView;
-import androidx.activity.ComponentActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -340,10 +339,9 @@ public class Host {
             d.onBackPressed();
             return;
         }
+        // the back key reaches the activity's onBackPressed (the dispatcher's fallback would skip an override)
         Activity a = top();
-        if (a instanceof ComponentActivity) {
-            ((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
-        } else if (a != null) {
+        if (a != null) {
             a.onBackPressed();
         }
     }

@@ -33,8 +33,7 @@ public class ProgramAdsTest {
         host.startActivity(new Intent(host.top(), ImprintActivityPhone.class));
         host.settle(1000);
         host.step("back");
-        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone
-                && ((ViewGroup) host.find("bc_list_row_ad")).getChildCount() > 0, 5000));
+        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone && has(host, "Anzeige"), 5000));
     }
 
     @Test
