@@ -45,7 +45,7 @@ public class AccountJobTest {
         String user = "nutzer" + System.nanoTime();
 
         loginScreen(host, user, "geheim", "register");
-        assertTrue(host.settleUntil(() -> !(host.top() instanceof LoginActivity), 5000));
+        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone, 5000));
         assertTrue(session(host).hasSession());
         assertEquals(user, session(host).getUsername());
 
@@ -61,7 +61,7 @@ public class AccountJobTest {
 
         host.step("type:myklackLoginPassword=geheim");
         host.step("tap:submit");
-        assertTrue(host.settleUntil(() -> !(host.top() instanceof LoginActivity), 5000));
+        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone, 5000));
         assertEquals(user, session(host).getUsername());
     }
 
