@@ -51,12 +51,17 @@ public class SearchResultNGActivityTest {
         assertTrue(host.settleUntil(() -> a.aAdapter.getItemCount() > 1, 8000));
         host.settle(500);
         assertEquals("Kommissarin Berg", ((TextView) host.find("item_title")).getText().toString());
-        assertTrue(((TextView) host.find("item_text")).getText().toString().startsWith("Heute, "));
+        // a day header such as "Heute, Donnerstag 17.12." (which day comes first depends on the hour)
+        assertTrue(((TextView) host.find("item_text")).getText().toString().matches("\\S+, \\S+ \\d\\d\\.\\d\\d\\."));
         assertEquals(View.GONE, a.findViewById(de.lorvanix.tvdigital.R.id.watermark).getVisibility());
 
-        // long press on the last shown row (later, so a reminder is possible) toggles its reminder
+        // long press on the last shown broadcast row (later, so a reminder is possible) toggles its reminder
         final RecyclerView list = a.aRecyclerView;
-        final View row = list.getChildAt(list.getChildCount() - 1);
+        int last = list.getChildCount() - 1;
+        while (list.getChildAt(last).findViewById(de.lorvanix.tvdigital.R.id.item_title) == null) {
+            last--; // an ad slot
+        }
+        final View row = list.getChildAt(last);
         final int before = WatchItemManager.getWatchItems().length;
         row.performLongClick();
         assertEquals(before + 1, WatchItemManager.getWatchItems().length);
