@@ -27,12 +27,24 @@ public class ProgramDetailTest {
 
     private Host openDetails(String title) throws Exception {
         Host host = new Host().start();
-        host.step("tap:20:15");
-        host.settle(1500);
+        // the stand-in's ZDF shows it at 20:15 on Thursdays: that time, as the date-time picker hands it on
+        long thursday = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Berlin"))
+                .with(java.time.temporal.TemporalAdjusters.nextOrSame(java.time.DayOfWeek.THURSDAY))
+                .atTime(20, 15).atZone(java.time.ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli();
+        ((AbstractPhoneKlackActivity) host.top()).onTimeSelected(thursday, false, true);
+        assertTrue(host.settleUntil(() -> shows(host, title), 8000));
         host.step("tap:" + title);
         assertTrue(host.settleUntil(() -> host.top() instanceof ProgramDetailActivity && selected(host) != null
                 && selected(host).getBroadcast() != null, 8000));
         return host;
+    }
+
+    private static boolean shows(Host host, String text) {
+        try {
+            return host.find(text) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private static ViewPagerV pager(Host host) {
