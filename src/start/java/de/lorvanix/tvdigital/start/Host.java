@@ -263,7 +263,7 @@ public class Host {
                 click(outsideDialog(find(arg)), true);
                 break;
             case "seek":
-                ((android.widget.SeekBar) findIn(roots().get(roots().size() - 1), android.widget.SeekBar.class)).setProgress(Integer.parseInt(arg));
+                de.evlator.ui.util.ViewUtil.findViewByClass(roots().get(roots().size() - 1), android.widget.SeekBar.class).setProgress(Integer.parseInt(arg));
                 break;
             case "touch": {
                 // a finger at a point of the screen (pixels, as in the PNG), e.g. on a button a view draws itself
@@ -318,9 +318,12 @@ public class Host {
     /** The device loses / regains its connection: no active network, and requests go nowhere (a closed port). */
     public void network(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!up && cm.getActiveNetworkInfo() != null)
+        if (!up && cm.getActiveNetworkInfo() != null) {
             aNetwork = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(up ? aNetwork != null ? aNetwork : cm.getActiveNetworkInfo() : null);
+        }
+        if (!up || aNetwork != null) {
+            shadowOf(cm).setActiveNetworkInfo(up ? aNetwork : null);
+        }
         java.net.ProxySelector.setDefault(up ? DIRECT : new java.net.ProxySelector() {
             @Override
             public List<java.net.Proxy> select(java.net.URI uri) {
@@ -334,8 +337,8 @@ public class Host {
     }
 
     private void back() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && activityOf(d.getContext()) == top()) {
+        Dialog d = topDialog();
+        if (d != null) {
             d.onBackPressed();
             return;
         }
@@ -549,6 +552,15 @@ public class Host {
         throw new IllegalArgumentException("no visible view \"" + name + "\"");
     }
 
+    /** Whether a view with that id name or text is on screen. */
+    public boolean shows(String name) {
+        try {
+            return find(name) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private View findIn(View v, String name) {
         // a person reaches only what is on screen (not, say, a pager's page beside it)
         if (v == null || v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
@@ -571,25 +583,11 @@ public class Host {
 
     /** A touch outside a dialog that closes on such touches closes it first, as on a device. */
     private View outsideDialog(View v) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null && v.getRootView() != d.getWindow().getDecorView()
-                && activityOf(d.getContext()) == top() && shadowOf(d).isCancelableOnTouchOutside()) {
+        Dialog d = topDialog();
+        if (d != null && v.getRootView() != d.getWindow().getDecorView() && shadowOf(d).isCancelableOnTouchOutside()) {
             d.cancel();
         }
         return v;
-    }
-
-    private static View findIn(View v, Class<? extends View> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = findIn(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 
     private static void click(View v, boolean longClick) {
@@ -632,9 +630,8 @@ public class Host {
         if (a != null) {
             roots.add(a.getWindow().getDecorView());
         }
-        // dialogs and popups of an activity below stay below the top one
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null && activityOf(d.getContext()) == a) {
+        Dialog d = topDialog();
+        if (d != null) {
             roots.add(d.getWindow().getDecorView());
         }
         PopupWindow pw = shadowOf(aApp).getLatestPopupWindow();
@@ -642,6 +639,12 @@ public class Host {
             roots.add(pw.getContentView());
         }
         return roots;
+    }
+
+    /** The newest dialog showing over the top activity (dialogs and popups of an activity below stay below it), or null. */
+    private Dialog topDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.getWindow() != null && activityOf(d.getContext()) == top() ? d : null;
     }
 
     private static Activity activityOf(Context c) {

@@ -50,21 +50,13 @@ public class ErrorDialogsTest {
         assertTrue(((TextView) host.find("popupdialog_message")).getText().toString().contains("keine Verbindung"));
         host.step("network:on");
         host.step("tap:popupdialog_button_yes");
-        assertTrue(host.settleUntil(() -> host.top() instanceof AbstractDetailNGActivity && shows(host, "item_description"), 10000));
+        assertTrue(host.settleUntil(() -> host.top() instanceof AbstractDetailNGActivity && host.shows("item_description") && ((TextView) host.find("item_description")).length() > 0, 10000));
 
         host.step("network:off");
         host.step("link:tvdigital://tipp/" + later.getJSONObject(1).getLong("id"));
         assertTrue(host.settleUntil(() -> host.top() instanceof NetworkDownActivity, 10000));
         host.step("tap:popupdialog_button_no");
         assertTrue(host.settleUntil(() -> !(host.top() instanceof NetworkDownActivity), 5000));
-    }
-
-    private static boolean shows(Host host, String name) {
-        try {
-            return ((TextView) host.find(name)).length() > 0;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 
     /** The broadcasts of channel 12 three days ahead: in no list or cache of a fresh start. */

@@ -28,7 +28,7 @@ public class HighlightsActivityTest {
         host.settle(1500);
         host.show("menu");
         host.step("tap:Tipps");
-        assertTrue(host.settleUntil(() -> host.top() instanceof HighlightsNGActivity && visible(host, "item_title"), 10000));
+        assertTrue(host.settleUntil(() -> host.top() instanceof HighlightsNGActivity && host.shows("item_title"), 10000));
         assertTrue(((TextView) host.find("item_time")).getText().toString().matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d"));
         assertTrue(((TextView) host.find("item_description")).getText().toString().contains(" | "));
 
@@ -67,13 +67,5 @@ public class HighlightsActivityTest {
 
     private static String idName(View v) {
         return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
-    }
-
-    private static boolean visible(Host host, String name) {
-        try {
-            return host.find(name) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 }

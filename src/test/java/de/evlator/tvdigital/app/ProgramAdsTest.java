@@ -21,7 +21,7 @@ public class ProgramAdsTest {
     @Test
     public void programmeListShowsPlaceholderAdInItsSlot() throws Exception {
         Host host = new Host().start();
-        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone && has(host, "Anzeige"), 10000));
+        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone && host.shows("Anzeige"), 10000));
         View slot = host.find("bc_list_row_ad");
         assertTrue(((ViewGroup) slot).getChildCount() > 0);
 
@@ -33,7 +33,7 @@ public class ProgramAdsTest {
         host.startActivity(new Intent(host.top(), ImprintActivityPhone.class));
         host.settle(1000);
         host.step("back");
-        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone && has(host, "Anzeige"), 5000));
+        assertTrue(host.settleUntil(() -> host.top() instanceof ProgramActivityPhone && host.shows("Anzeige"), 5000));
     }
 
     @Test
@@ -44,14 +44,6 @@ public class ProgramAdsTest {
             host.settle(1000);
             assertEquals(cls, host.top().getClass());
             assertEquals("http://127.0.0.1:18642/page/imprint", ((WebView) host.find("webview")).getUrl());
-        }
-    }
-
-    private static boolean has(Host host, String name) {
-        try {
-            return host.find(name) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
         }
     }
 }

@@ -32,19 +32,11 @@ public class ProgramDetailTest {
                 .with(java.time.temporal.TemporalAdjusters.nextOrSame(java.time.DayOfWeek.THURSDAY))
                 .atTime(20, 15).atZone(java.time.ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli();
         ((AbstractPhoneKlackActivity) host.top()).onTimeSelected(thursday, false, true);
-        assertTrue(host.settleUntil(() -> shows(host, title), 8000));
+        assertTrue(host.settleUntil(() -> host.shows(title), 8000));
         host.step("tap:" + title);
         assertTrue(host.settleUntil(() -> host.top() instanceof ProgramDetailActivity && selected(host) != null
                 && selected(host).getBroadcast() != null, 8000));
         return host;
-    }
-
-    private static boolean shows(Host host, String text) {
-        try {
-            return host.find(text) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 
     private static ViewPagerV pager(Host host) {

@@ -73,11 +73,7 @@ public class TVPlanerTest {
         // the drawer slides on while the screen is drawn
         View root = host.top().getWindow().getDecorView();
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        try {
-            return host.find(name) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return host.shows(name);
     }
 
     private static void openPlaner(Host host) throws Exception {
