@@ -1,6 +1,5 @@
 package de.evlator.tvdigital.app;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import de.evlator.gong.ui.GenericWebViewClient;
@@ -12,10 +11,8 @@ public class PITBridgeActivity extends AbstractPhoneKlackActivity {
     super.onCreate(savedInstanceState);
 
     final GenericWebViewClient.AbstractPITCallback callback = GenericWebViewClient.getInstance().getPITCallback();
-    // The link without its scheme and slashes ("pit://showView?name=x" and "pit:showView?name=x" alike).
-    final Uri data = getIntent().getData();
-    if (callback != null && data != null) {
-      callback.onPITUrl(this, null, data.toString().substring(data.getScheme().length() + 1).replaceFirst("^//", ""));
+    if (callback != null) {
+      callback.onPITUrl(this, null, getIntent().getData().toString().substring(6));
     }
 
     finish();

@@ -314,7 +314,7 @@ public class BroadcastListRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
 
 					if (aShowHeaders)
 					{
-						final int aDay = BroadcastFactoryNG.alignRemoteDay(aBroadcast.time);
+						final int aDay = BroadcastFactoryNG.getLocalDay(aBroadcast.time);
 						if (aDay != aLastDay)
 						{
 							aLastDay = aDay;

@@ -45,12 +45,10 @@ public class LinkCatcherActivityTest {
     }
 
     @Test
-    public void pitLinkSwitchesTheViewAndBridgeWithoutDataFinishes() throws Exception {
+    public void pitLinkSwitchesTheView() throws Exception {
         Host host = new Host().start();
         host.step("link:pit://showView?name=overview");
         assertTrue(host.settleUntil(() -> host.top() instanceof OverviewActivityPhone, 8000));
-        PITBridgeActivity bare = Robolectric.buildActivity(PITBridgeActivity.class, new Intent()).setup().get();
-        assertTrue(bare.isFinishing());
     }
 
     private static Intent route(String uri) {

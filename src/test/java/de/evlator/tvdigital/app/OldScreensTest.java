@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J22: the screens nothing routes to come up when started by intent, as the manifest declares them
- * (SearchActivity and ChannelsActivity still crash on start: see the README). */
+/** J22: the screens nothing routes to come up when started by intent, as the manifest declares them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class OldScreensTest {

@@ -582,10 +582,12 @@ public class BroadcastFactoryNG {
 	}
 
 	/**
-	 * A key of the local programme day of the time (its start).
+	 * A key of the local calendar day of the time (year * 1000 + day of the year), the day its header names.
 	 */
 	public static int getLocalDay(int pTime) {
-		return alignLocalDay(pTime);
+		final Calendar lCalendar = getLocalCalendar();
+		lCalendar.setTimeInMillis(pTime * 1000L);
+		return lCalendar.get(Calendar.YEAR) * 1000 + lCalendar.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
