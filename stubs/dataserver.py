@@ -4,7 +4,7 @@
 It is not the real service: it serves answers it computes from its own data file
 (data/schedule.json, a weekly plan of invented broadcasts for German channels), laid onto
 real dates in Europe/Berlin from yesterday to today+7, on loopback (127.0.0.1) only.
-Protocol: /work/notes/protocol.md. Python 3 standard library only.
+Python 3 standard library only; the README names what it serves.
 
 Usage: dataserver.py [--port N | N]   (else env DATASERVER_PORT, else 18642)
 """
@@ -280,13 +280,17 @@ class NotFound(Exception):
 
 def appdata(_req):
     def absolute(v):
-        return BASE + v if isinstance(v, str) and v.startswith("page/") else v
+        if isinstance(v, dict):
+            return {k: absolute(x) for k, x in v.items()}
+        if isinstance(v, list):
+            return [absolute(x) for x in v]
+        return BASE + v if isinstance(v, str) and v.startswith(("page/", "images/", "feed/")) else v
     return {
         "channels": [dict(c, image="%simages/c%d.png" % (BASE, c["id"]), imageLarge="%simages/c%d_l.png" % (BASE, c["id"]))
                      for c in DATA["channels"]],
         "groups": DATA["groups"],
         "genres": [dict(g, image="%simages/g%d.png" % (BASE, g["id"])) for g in DATA["genres"]],
-        "config": {k: absolute(v) for k, v in DATA["config"].items()},
+        "config": absolute(DATA["config"]),
         "serverTime": int(dt.datetime.now(dt.timezone.utc).timestamp()),
     }
 
@@ -304,7 +308,13 @@ def broadcastimages(req):
     return {"path": BASE + "images/", "images": names}
 
 
-ROUTES = {"appdata": appdata, "broadcasts": broadcasts, "details": details,
+def recipes(_req):
+    """The recipe carousel's feed: the data file's recipes, one a day from today; images under imageServer."""
+    return {"imageServer": BASE + "images/recipe",
+            "recipes": [dict(r, date=(today() + dt.timedelta(days=i)).isoformat()) for i, r in enumerate(DATA["recipes"])]}
+
+
+ROUTES = {"feed/recipes": recipes, "appdata": appdata, "broadcasts": broadcasts, "details": details,
           "broadcastimages": broadcastimages, "watchitem": watchitem}
 
 
@@ -347,8 +357,8 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(length).decode("utf-8", "replace") if length else ""
         try:
-            if path.startswith("images/") and path.endswith(".png"):
-                return self.send(200, png(path[7:-4]), "image/png")
+            if path.startswith("images/") and path.endswith((".png", ".webp")):
+                return self.send(200, png(path[7:path.rindex(".")]), "image/png")
             if path.startswith("page/"):
                 title, text = PAGES.get(path[5:]) or (None, None)
                 if not title:

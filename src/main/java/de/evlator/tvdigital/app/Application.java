@@ -9,19 +9,21 @@ import android.os.Bundle;
 import de.lorvanix.tvdigital.R;
 import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.ads.PlaceholderAdsProvider;
+import de.evlator.gong.ads.WebAdsProvider;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.PaymentVault;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.tvdigital.model.AppConfig;
+import de.evlator.tvdigital.model.CustomAdFactoryImpl;
 import de.evlator.tvdigital.model.session.Session;
 import de.evlator.util.IHiddenActivity;
 import de.evlator.util.Log;
 
 /**
- * The TV Digital application: its session, the screen the app starts with, the purchase of the
- * subscription and the event tracking (only logged).
+ * The application of the Android TV programme guide: its session, the screen the app starts with,
+ * the purchase of the subscription and the event tracking (only logged).
  */
 public class Application extends AbstractApplication
 {
@@ -49,6 +51,9 @@ public class Application extends AbstractApplication
 	{
 		// the ad providers are registered before any other call to the ads factory
 		PlaceholderAdsProvider.registerProvider();
+		WebAdsProvider.registerProvider();
+		// the app's own ads (the recipe carousel) are built by its factory, which the ad SDK is given
+		PlaceholderAdsProvider.setCustomAdFactory(new CustomAdFactoryImpl());
 
 		super.onCreate();
 

@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,8 +65,21 @@ public class CustomAdRecyclerAdapter extends RecyclerView.Adapter<CustomAdRecycl
 	/**
 	 * Replaces the cards; null (no feed or a failed load) leaves the carousel empty.
 	 */
-	public void setData(@Nullable List<EatClubRecipe> aData)
+	public void setData(@Nullable final List<EatClubRecipe> aData)
 	{
+		// the feed's answer comes on the request's worker thread: the cards change on the main thread
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					setData(aData);
+				}
+			});
+			return;
+		}
 		aRecipes.clear();
 		if (aData != null)
 			aRecipes.addAll(aData);
