@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import android.util.TypedValue;
@@ -834,8 +835,11 @@ public class AdsFactory {
                 if (placement.after != 0 && (position - placement.start) % placement.after != 0) {
                     break;
                 } else {
-                    // The "f" value as parsed, which is 0 when the config sets none.
-                    return placement.placeholderMaxHeight;
+                    // The "f" value converted from dp to pixels; WRAP_CONTENT when the config sets none.
+                    if (placement.placeholderMaxHeight == 0) {
+                        return ViewGroup.LayoutParams.WRAP_CONTENT;
+                    }
+                    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, placement.placeholderMaxHeight, Resources.getSystem().getDisplayMetrics());
                 }
             }
         }
@@ -1023,7 +1027,9 @@ public class AdsFactory {
             sInterstitialData.currentProviderContext = null;
             // Retries with the same type and listener; the search resumes after the failed
             // provider.
-            triggerInterstitial(context, sInterstitialData.currentFlags, sInterstitialData.listener);
+            if (!triggerInterstitial(context, sInterstitialData.currentFlags, sInterstitialData.listener)) {
+                revokeInterstitial(context);
+            }
         }
     }
 
