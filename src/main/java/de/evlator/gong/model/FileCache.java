@@ -180,6 +180,7 @@ public class FileCache {
 		if (aDir != null && !aDir.isDirectory()) {
 			aDir = null;
 			aHead = null;
+			aSize = 0;
 		}
 
 		while ((aSize > aMaxSize) && (aHead != null)) {
