@@ -180,7 +180,7 @@ public class BroadcastDataNG implements Parcelable {
 	 * One broadcast with all its data.
 	 */
 	public static BroadcastDataNG obtainDetails(long pId, int pChannelId, int pTime, boolean pNew) {
-		return BroadcastFactoryNG.obtain(TYPE_DETAILS, pTime, 0, null, null, pId, false, false);
+		return BroadcastFactoryNG.obtain(TYPE_DETAILS, pTime, 0, null, null, pId, false, pNew);
 	}
 
 	// ========================= state ============================
