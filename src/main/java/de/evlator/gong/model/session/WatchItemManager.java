@@ -829,7 +829,7 @@ public class WatchItemManager {
 				ret = ModificationResult.Changed;
 			}
 		} else if (!rememberType.remember()) {
-			ret = ModificationResult.Removed;
+			ret = ModificationResult.Nothing;
 		} else {
 			// Adding needs broadcast data, which this overload does not have.
 			ret = ModificationResult.Failure;
@@ -996,7 +996,7 @@ public class WatchItemManager {
 		}
 	}
 
-	public static RememberType getRememberType(Context context, long broadcastId, RememberType ifNotContainedType) {
+	public static synchronized RememberType getRememberType(Context context, long broadcastId, RememberType ifNotContainedType) {
 		initialize(context, null);
 		return RememberType.valueByMinutes(sWatchItemTimes.get(broadcastId, -2), ifNotContainedType);
 	}
