@@ -435,6 +435,11 @@ public class DetailHighlightTextView extends AppCompatTextView
                     oLayout.getLineBaseline(aClipTextLine)
                             - trimLayout.getLineBaseline(0) + getPaddingTop());
 
+            if (aTrimTextColor != null) {
+                trimLayout.getPaint().setColor(aTrimTextColor.getColorForState(getDrawableState(),
+                        aTrimTextColor.getDefaultColor()));
+            }
+
             trimLayout.draw(oCanvas);
 
             // Undoes the outer clip and the translations.
