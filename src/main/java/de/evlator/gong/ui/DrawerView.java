@@ -60,9 +60,9 @@ public class DrawerView extends FrameLayout {
     for (int i = 0, n = getChildCount(); i < n; i++) {
       final View child = getChildAt(i);
       child.clearAnimation();
-      // The child's height may not be known yet; its measured height or the panel's serves.
-      final int h = child.getHeight() > 0 ? child.getHeight() : Math.max(getHeight(), 1);
-      final TranslateAnimation animation = new TranslateAnimation(0, 0, -h, 0);
+      // The child's height may not be known yet; the offset is resolved against it when the animation starts.
+      final TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+          Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f);
       animation.setDuration(DURATION);
       child.startAnimation(animation);
     }
