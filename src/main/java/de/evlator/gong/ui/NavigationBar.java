@@ -234,6 +234,7 @@ public class NavigationBar extends ViewGroup {
     boolean firstroll = true;
     while (pulled || firstroll) {
       pulled = false;
+      width_used = 0;
       for (int i = 1, j = getChildCount(); i < j; ++i) {
         final View child = getChildAt(i);
         if (child.getVisibility() != View.GONE) {
@@ -245,7 +246,7 @@ public class NavigationBar extends ViewGroup {
       // On overflow, counting restarts with the more button's width and items are kept while they
       // fit. Example: width 300, button 40, items 100 each gives 40+100+100 = 240. A third item
       // would reach 340, so it and every later item move out.
-      if (width_used > width_available) {
+      if (width_used > width_available && getMoreBarContainer() != null) {
         width_used = aButtonMore.getMeasuredWidth();
         height_used = aButtonMore.getMeasuredHeight();
         for (int i = 1, j = getChildCount(); i < j; ++i) {
@@ -333,7 +334,7 @@ public class NavigationBar extends ViewGroup {
     // right edge, then spaces the rest evenly. Example: width 320, used 260 and 4 children give
     // 60/3 = 20 px gaps.
     if ((aGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
-      int space_between = (r - l - width_used) / (childCount - 1);
+      int space_between = childCount > 1 ? (r - l - width_used) / (childCount - 1) : 0;
       int width, height, y;
       View child = getChildAt(last_item);
       width = child.getMeasuredWidth();
@@ -377,7 +378,7 @@ public class NavigationBar extends ViewGroup {
 
       if (aButtonMore.getVisibility() != View.GONE) {
         aButtonMore.layout(start_x, (b - t - aButtonMore.getMeasuredHeight()) / 2, aButtonMore
-            .getMeasuredHeight() + start_x, (b - t - aButtonMore.getMeasuredHeight()) / 2 + aButtonMore.getMeasuredHeight());
+            .getMeasuredWidth() + start_x, (b - t - aButtonMore.getMeasuredHeight()) / 2 + aButtonMore.getMeasuredHeight());
       }
     }
 
@@ -415,9 +416,9 @@ public class NavigationBar extends ViewGroup {
       getChildAt(i).setSelected(false);
     }
 
-    // This also clears items that were moved into the more bar, so a more bar must exist.
+    // This also clears items that were moved into the more bar.
     final ViewGroup vg = getMoreBarContainer();
-    for (int i = 0, j = vg.getChildCount(); i < j; ++i) {
+    for (int i = 0, j = vg != null ? vg.getChildCount() : 0; i < j; ++i) {
       vg.getChildAt(i).setSelected(false);
     }
   }
@@ -440,7 +441,7 @@ public class NavigationBar extends ViewGroup {
     }
 
     final ViewGroup vg = getMoreBarContainer();
-    for (int i = 0, j = vg.getChildCount(); i < j; ++i) {
+    for (int i = 0, j = vg != null ? vg.getChildCount() : 0; i < j; ++i) {
       item = vg.getChildAt(i);
       if (item.getTag(R.id.klackViewTag) == klackView) {
         return item;
@@ -466,7 +467,7 @@ public class NavigationBar extends ViewGroup {
 
       if (order != null) {
         final ViewGroup vg = getMoreBarContainer();
-        if (order.length == getChildCount() + vg.getChildCount() - 1) {
+        if (order.length == getChildCount() + (vg != null ? vg.getChildCount() : 0) - 1) {
           boolean differ = false;
           int index = 0;
           final View[] views = new View[order.length];
@@ -475,7 +476,7 @@ public class NavigationBar extends ViewGroup {
             differ = differ || !(order[index].equals(views[index].getContentDescription()));
             ++index;
           }
-          for (int i = 0, j = vg.getChildCount(); i < j; ++i) {
+          for (int i = 0, j = vg != null ? vg.getChildCount() : 0; i < j; ++i) {
             views[index] = vg.getChildAt(i);
             differ = differ || !(order[index].equals(views[index].getContentDescription()));
             ++index;
@@ -502,7 +503,7 @@ public class NavigationBar extends ViewGroup {
             // All items are re-added to the bar in the stored order. The next measure pass pushes
             // those that do not fit back into the more bar.
             removeViews(1, getChildCount() - 1);
-            vg.removeAllViews();
+            if (vg != null) vg.removeAllViews();
             for (int i = 0; i < views.length; ++i) {
               addView(views[i]);
             }
