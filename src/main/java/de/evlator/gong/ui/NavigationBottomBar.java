@@ -226,14 +226,12 @@ public class NavigationBottomBar extends ViewGroup {
 
   @Override
   protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
-    if (changed) {
-      int y = 0;
-      for (int i = 0; i < states.length; ++i) {
-        if (states[i] == State.SHOWN) {
-          final View container = groups[i];
-          container.layout(0, y, r - l, y + container.getMeasuredHeight());
-          y += container.getMeasuredHeight() - shadow_height;
-        }
+    int y = 0;
+    for (int i = 0; i < states.length; ++i) {
+      if (states[i] == State.SHOWN) {
+        final View container = groups[i];
+        container.layout(0, y, r - l, y + container.getMeasuredHeight());
+        y += container.getMeasuredHeight() - shadow_height;
       }
     }
   }
