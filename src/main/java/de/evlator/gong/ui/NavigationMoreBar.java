@@ -111,6 +111,7 @@ public class NavigationMoreBar extends ScrollView {
                     if (width_used + width > width_available) {
                         height_used += height_max + height_bound;
                         width_used = 0;
+                        height_max = 0;
                     }
 
                     width_used += width + width_bound;
@@ -146,12 +147,12 @@ public class NavigationMoreBar extends ScrollView {
                 height_max = 0;
                 // Collects the children that fit in one row, from i up to j (exclusive). GONE
                 // children are included but take no space. j stops at the first visible child that
-                // does not fit.
+                // does not fit; a row always takes its first visible child.
                 while (j < cnt) {
                     view = getChildAt(j);
                     if (view.getVisibility() != GONE) {
                         width = view.getMeasuredWidth();
-                        if (width_used + width <= width_available) {
+                        if (width_used + width <= width_available || width_used == 0) {
                             width_used += width + width_bound;
                             height_max = Math.max(height_max, view.getMeasuredHeight());
                         } else {
