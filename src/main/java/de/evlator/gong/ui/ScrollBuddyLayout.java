@@ -341,6 +341,9 @@ public abstract class ScrollBuddyLayout extends ViewGroup {
 
   public void addScrollBuddy(final ScrollBuddyLayout buddy) {
     link(buddy, AXIS_BOTH, false);
+    if (buddy != null) {
+      buddy.link(this, AXIS_BOTH, false);
+    }
   }
 
   public void removeScrollBuddy(final ScrollBuddyLayout buddy) {
