@@ -52,6 +52,8 @@ public abstract class HttpClientTask {
     private volatile int aState = STATE_NONE;
     private volatile boolean aCancelled;
     private volatile Adapter aRunning;
+    /** counts the calls of execute; a queued job runs only while it holds the latest one */
+    private int aGeneration;
 
     /**
      * The address to request; called on the worker thread.
@@ -97,17 +99,19 @@ public abstract class HttpClientTask {
      * answer is tried. A task that is queued or running is not started again.
      */
     public void execute(final int retries) {
+        final int generation;
         synchronized (this) {
             if (aState == STATE_QUEUED || aRunning != null) {
                 return;
             }
             aCancelled = false;
             aState = STATE_QUEUED;
+            generation = ++aGeneration;
         }
         sWorker.execute(new Runnable() {
             @Override
             public void run() {
-                runNow(retries);
+                runNow(retries, generation);
             }
         });
     }
@@ -128,19 +132,22 @@ public abstract class HttpClientTask {
         }
     }
 
-    private void runNow(final int retries) {
+    private void runNow(final int retries, final int generation) {
         final URL url;
         try {
             url = getUrl();
         } catch (MalformedURLException e) {
-            if (end(STATE_FAILED_URL)) {
-                onFailure(FAILURE_URL, 0, e);
+            synchronized (this) {
+                if (generation != aGeneration || !end(STATE_FAILED_URL)) {
+                    return;
+                }
             }
+            onFailure(FAILURE_URL, 0, e);
             return;
         }
         final Adapter adapter = new Adapter();
         synchronized (this) {
-            if (aCancelled) {
+            if (aCancelled || generation != aGeneration) {
                 return;
             }
             aRunning = adapter;
