@@ -23,7 +23,7 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask {
     /**
      * The body goes to a temp file first, so aFile is replaced only after everything was written
      * and closed. A failed close or move deletes the temp file and sets FailureProcessing. An
-     * IOException from pump propagates after the stream is closed.
+     * IOException from pump propagates after the stream is closed and the temp file is deleted.
      */
     @Override
     public void onProcess(InputStream inputStream) throws IOException {
@@ -35,6 +35,13 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask {
             try {
                 StreamUtil.pump(inputStream, os);
                 ok = true;
+            } catch (IOException e) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+                FileManager.deleteRecursive(temp);
+                throw e;
             } finally {
                 try {
                     os.close();
