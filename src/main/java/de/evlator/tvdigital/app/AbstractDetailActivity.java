@@ -308,6 +308,9 @@ public abstract class AbstractDetailActivity extends AbstractPhoneKlackActivity 
                     view.setSelected(WatchItemManager.has(adapterView.getSelectedItemId()));
                     view.setVisibility(View.VISIBLE);
                 }
+                else {
+                    view.setVisibility(View.INVISIBLE);
+                }
             }
             else {
                 view.setVisibility(View.INVISIBLE);
