@@ -1059,6 +1059,9 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 
 		if (aParkData != null)
 			aParkData = null;
+
+		if (sDetailStarterActivity == this)
+			sDetailStarterActivity = null;
 		
 		super.onDestroy();
 	}
@@ -2738,7 +2741,14 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 						intent.putExtra(EXTRA_SEARCH_CHANNELGROUP, channelGroup.getId());
 					startActivity(intent);
 					
-					onQuickSearchClicked(null);
+					if (getClass() == dac)
+						onQuickSearchClicked(null);
+					else
+					{
+						// schliesse Navigation-View
+						hideFloating();
+						checkActivityAndFinish(null);
+					}
 				}
 				else
 				{
