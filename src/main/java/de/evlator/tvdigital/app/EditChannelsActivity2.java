@@ -720,6 +720,7 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 
 					case 6:
 						boolean aOwnerStartedMem = aOwnerStarted;
+						aOwnerStarted = false;
 
 						aChannelAddListView.setTouchDelegate(aTraceTouchAdd);
 
@@ -1178,7 +1179,7 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 			// update visibility of "empty-channels" hint
 			showEmptyChannels(aAdapter.getCount() == 0);
 			// On the phone an empty channel list opens the add panel automatically.
-			if(!aIsTablet && aAdapter.getCount() == 0) {
+			if(!aIsTablet && aAdapter.getCount() == 0 && !isAddChannelViewVisible()) {
 				onAddChannelsClicked(null);
 			}
 		}
