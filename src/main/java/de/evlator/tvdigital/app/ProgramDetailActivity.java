@@ -54,9 +54,11 @@ public class ProgramDetailActivity extends AbstractDetailNGActivity implements O
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       doGalleryScreen();
-    else {
+      // No slide-in runs in landscape, so back presses are not held back.
+      aAnimationFinished = true;
+    } else {
       doDetailScreen();
 
       getMainFrame().getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
