@@ -301,6 +301,17 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (aData != null) {
+			BroadcastFactoryNG.remove(aData);
+			aData.removeListener(this);
+			aAdapter.setData(null);
+			aData = null;
+		}
+		super.onDestroy();
+	}
+
 	private void onEmptyResult() {
 
 		final Intent i = getIntent();
