@@ -22,7 +22,7 @@ import java.net.URL
 
 /**
  * Builds horizontal recipe carousels. Feed data is cached per ad id for LIFE_TIME, and requests
- * for the same URL are shared across views.
+ * for the same ad id and URL are shared across views.
  */
 class CustomAdFactoryImpl : ICustomAdFactory {
 
@@ -182,9 +182,9 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             }
             synchronized(taskList) {
                 var task: CustomAdTask1? = null
-                // Matching is by URL. A second ad id with the same URL joins the running task, but
-                // the result is stored only under that task's own adId.
-                getTaskByUrl(url)?.let {
+                // Matching is by ad id and URL. A second ad id with the same URL starts its own
+                // task, so its result is stored under its own adId.
+                getTaskById(adId)?.takeIf { it.dataUrl == url }?.let {
                     callback?.let { c -> it.addCallback(c) }
                     task = it
                 }
@@ -221,13 +221,13 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
             private var adData: AdData? = null
             /**
-             * Weak references; a collected callback is skipped silently.
+             * Held until the task finishes or fails, then cleared.
              */
-            private val callbacks = mutableListOf<WeakReference<ITaskCallback>>()
+            private val callbacks = mutableListOf<ITaskCallback>()
 
             init {
                 callback?.let {
-                    callbacks.add(WeakReference(it))
+                    callbacks.add(it)
                 }
             }
 
@@ -235,13 +235,15 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
             private var isProcessingError = false
 
-            val isError: Boolean = state == 7 || isProcessingError
+            val isError: Boolean
+                get() = state == 7 || isProcessingError
 
-            val isDone: Boolean = state >= 4
+            val isDone: Boolean
+                get() = state >= 4
 
             fun addCallback(callback: ITaskCallback?) {
                 callback?.let {
-                    callbacks.add(WeakReference(it))
+                    callbacks.add(it)
                 }
             }
 
@@ -335,14 +337,14 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                 // Newest callbacks go first; clearing afterwards means each callback fires at most
                 // once.
                 for(n in callbacks.size-1 downTo 0) {
-                    callbacks[n].get()?.onFinished()
+                    callbacks[n].onFinished()
                 }
                 callbacks.clear()
             }
 
             private fun triggerFailed() {
                 for(n in callbacks.size-1 downTo 0) {
-                    callbacks[n].get()?.onFailed()
+                    callbacks[n].onFailed()
                 }
                 callbacks.clear()
             }
