@@ -338,6 +338,8 @@ public class EditChannelAdapter extends BaseAdapter implements ModifyAdapter<Cha
 			final ViewHolder holder = (ViewHolder)v.getTag();
 
 			if (aUserChannelGroup.addChannel(holder.id)) {
+				Application.trackAdjustEvent(aActivity.getString(R.string.analytics_adjust_token_edit_program_list));
+
 				if (aActivity instanceof EditChannelsActivity2) {
 					((EditChannelsActivity2)aActivity).onChannelsSubmit();
 				}
