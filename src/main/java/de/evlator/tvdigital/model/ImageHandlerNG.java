@@ -108,7 +108,11 @@ public class ImageHandlerNG {
 			final Image theImg = (Image) pMsg.obj;
 			final String theUrl = theImg.url;
 			if (theImg.url != null) {
-				final HashSet<Object> theData = theImg.adapterData.get(pMsg.what);
+				final HashSet<Object> theData;
+				synchronized (theImg) {
+					final HashSet<Object> theSet = theImg.adapterData.get(pMsg.what);
+					theData = (theSet != null) ? new HashSet<Object>(theSet) : null;
+				}
 				final ImageAdapter theAdapter = aInstance.aAdapters.get(pMsg.what);
 
 				if ((theData != null) && (theAdapter != null)) {
@@ -266,7 +270,9 @@ public class ImageHandlerNG {
 
 			for (int i = 0, n = aImages.size(); i < n; ++i) {
 				final Image theImg = aImages.valueAt(i);
-				theImg.adapterData.delete(pAdapter.aSourceId);
+				synchronized (theImg) {
+					theImg.adapterData.delete(pAdapter.aSourceId);
+				}
 			}
 		}
 	}
@@ -299,11 +305,13 @@ public class ImageHandlerNG {
 					aImages.put(theKey, theImg);
 				}
 
-				HashSet<Object> theData = theImg.adapterData.get(pAdapter.aSourceId);
-				if (theData == null)
-					theImg.adapterData.put(pAdapter.aSourceId,
-							theData = new HashSet<Object>());
-				theData.add(pAdapterData);
+				synchronized (theImg) {
+					HashSet<Object> theData = theImg.adapterData.get(pAdapter.aSourceId);
+					if (theData == null)
+						theImg.adapterData.put(pAdapter.aSourceId,
+								theData = new HashSet<Object>());
+					theData.add(pAdapterData);
+				}
 
 				if (!aBackgroundHandler.hasMessages(pAdapter.aSourceId, theImg)) {
 					Message.obtain(aBackgroundHandler, pAdapter.aSourceId, 0,
