@@ -157,7 +157,7 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
                                 int dy = aScrollY - aScrollYSet;
 
                                 for (int i = 0, l = aViews2.size(); i < l; i++) {
-                                    RecyclerView recyclerView2 = aViews2.get(i);
+                                    RecyclerView recyclerView2 = aViews2.valueAt(i);
 
                                     if (recyclerView2 != null && recyclerView2.getTag() instanceof ViewHolder) {
                                         if (recyclerView2 != recyclerView) {
@@ -334,7 +334,7 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
 
         for (int i = 0, l = aViews2.size(); i < l; i++)
         {
-            RecyclerView recyclerView2 = aViews2.get(i);
+            RecyclerView recyclerView2 = aViews2.valueAt(i);
 
             if (recyclerView2 != null && recyclerView2.getTag() instanceof ViewHolder)
             {
