@@ -58,8 +58,10 @@ public class FullScreenCurrentAllChannelGroupAdapter extends ChannelGroupAdapter
 	public View getView(final int pPosition, final View pConvertView, final ViewGroup pParent) {
 		View view;
 		if (pPosition == 0) {
-			// pConvertView must already contain item_title. Nothing is inflated here.
+			// A missing row is inflated like the parent's rows; a given one already contains item_title.
 			view = pConvertView;
+			if (view == null)
+				view = View.inflate(pParent.getContext(), R.layout.item, null);
 
 			final View viewTitle = view.findViewById(R.id.item_title);
 			if (viewTitle instanceof TextView) {
