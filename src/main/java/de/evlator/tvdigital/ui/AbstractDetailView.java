@@ -224,17 +224,17 @@ public abstract class AbstractDetailView extends FrameLayout implements IBroadca
     // ------------------------------------------------------------------------
     //      scrolling, forwarded to the scroll target
 
-    public void setScrollX(int value) { View v = aViewScrollTarget; if (v != null) { v.setScrollX(value); }}
+    public void setScrollX(int value) { View v = aViewScrollTarget; if (v == this) { super.setScrollX(value); } else if (v != null) { v.setScrollX(value); }}
 
-    public void setScrollY(int value) { View v = aViewScrollTarget; if (v != null) { v.setScrollY(value); }}
+    public void setScrollY(int value) { View v = aViewScrollTarget; if (v == this) { super.setScrollY(value); } else if (v != null) { v.setScrollY(value); }}
 
     /**
      * The null check covers calls that arrive while aViewScrollTarget is unset, for example from
      * the superclass constructor before field initializers have run.
      */
-    public void scrollTo(int x, int y) { View v = aViewScrollTarget; if (v != null) { v.scrollTo(x, y); }}
+    public void scrollTo(int x, int y) { View v = aViewScrollTarget; if (v == this) { super.scrollTo(x, y); } else if (v != null) { v.scrollTo(x, y); }}
 
-    public void scrollBy(int x, int y) { View v = aViewScrollTarget; if (v != null) { v.scrollBy(x, y); }}
+    public void scrollBy(int x, int y) { View v = aViewScrollTarget; if (v == this) { super.scrollBy(x, y); } else if (v != null) { v.scrollBy(x, y); }}
 
     // ------------------------------------------------------------------------
     //      implementation
