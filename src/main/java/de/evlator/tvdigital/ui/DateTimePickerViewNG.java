@@ -250,7 +250,7 @@ public class DateTimePickerViewNG extends FrameLayout {
 		final long lTimeIn = lCal.getTimeInMillis();
 		// Whole days between the two local midnights, plus 3. A time two days after creation
 		// selects index 5.
-		setWheelValue(R.id.date, (int)((lTimeOut - lTimeIn) / 86400000L) + 3);
+		setWheelValue(R.id.date, (int)Math.round((lTimeOut - lTimeIn) / 86400000.0) + 3);
 
 		// Reads go back to the wheels after this.
 		aTimeOut = -1;
