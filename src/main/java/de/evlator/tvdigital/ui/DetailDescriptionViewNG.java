@@ -138,10 +138,8 @@ public class DetailDescriptionViewNG extends LinearLayout {
 					if (lText.getParent() == null) {
 						final LinearLayout.LayoutParams lLayoutParams = (LinearLayout.LayoutParams)(lText.getLayoutParams() == null ? generateDefaultLayoutParams()
 								: lText.getLayoutParams());
-						if (i != 0) {
-							// The bottom margin reuses the 10 dp text padding as spacing.
-							lLayoutParams.bottomMargin = lHorizontal;
-						}
+						// The bottom margin reuses the 10 dp text padding as spacing.
+						lLayoutParams.bottomMargin = i != 0 ? lHorizontal : 0;
 						addViewInLayout(lText, lVisibleIndex - 1, lLayoutParams, true);
 						lChildren++;
 					} else {
@@ -153,10 +151,10 @@ public class DetailDescriptionViewNG extends LinearLayout {
 
 							final android.widget.LinearLayout.LayoutParams lLayoutParams = (LinearLayout.LayoutParams)(lText.getLayoutParams() == null ? generateDefaultLayoutParams()
 									: lText.getLayoutParams());
-							if (i != 0) {
-								lLayoutParams.bottomMargin = lHorizontal;
-							}
+							lLayoutParams.bottomMargin = i != 0 ? lHorizontal : 0;
 							attachViewToParent(lText, lVisibleIndex - 1, lLayoutParams);
+						} else {
+							((LinearLayout.LayoutParams)lText.getLayoutParams()).bottomMargin = i != 0 ? lHorizontal : 0;
 						}
 					}
 				}
