@@ -238,6 +238,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 		if (aDrawTitleStruct != null) aDrawTitleStruct.clear();
 		aDrawExtraCalculated = false;
 		aDrawChannelStruct = null;
+		aDrawTime = null;
 	}
 
 	/**
@@ -315,6 +316,8 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 		final int paddingTop = getPaddingTop();
 		final int paddingRight = getPaddingRight();
 
+		final boolean withButtonBefore = aWithButton;
+
 		// Calculate
 		calculate(w);
 
@@ -384,7 +387,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 				// Subtracting (aTmpHeight - h) keeps the label above the bottom line while the
 				// view is collapsed.
 				final float y = aTmpHeight - aBorderHeight - (3.5f * density) - aTmpRect.height() - aTmpRect.top - (aTmpHeight - h);
-				canvas.drawText(timeProgressDefaultText, getWidth() - aTmpRect.width() - aTmpRect.left - paddingLeft - (2.0f * density), y, aTextPaintTimeProgress);
+				canvas.drawText(timeProgressDefaultText, getWidth() - aTmpRect.width() - aTmpRect.left - paddingRight - (2.0f * density), y, aTextPaintTimeProgress);
 			} else if (time < aPinTime) {
 				// Before the start, schedule a relayout for the start time, because the button
 				// type and the height change then. Removing first keeps a single pending callback.
@@ -617,7 +620,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 		canvas.restore();
 
 		// Button visibility changed during calculate
-		if (withButton != aWithButton) requestLayout();
+		if (withButtonBefore != aWithButton) requestLayout();
 	}
 
 	/**
@@ -774,6 +777,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 			aPinExtras[1] = null;
 			aPinExtras[2] = null;
 			aPinTime = 0;
+			aDrawTime = null;
 			aPinTimeEnd = 0;
 			aPinIsTip = false;
 			aPinChannelId = -1;
