@@ -133,7 +133,7 @@ public class GamNativeAdViewListing extends FrameLayout implements IGamNativeAdV
 	{
 		super.onDraw(pCanvas);
 		// Re-applies the data on draw when attach or an update was not seen, for example after
-		// reset, which keeps aNativeAdData.
+		// a detach, which keeps aNativeAdData.
 		if(!aWindowAttachSeen){
 			attach();
 		}
@@ -273,7 +273,7 @@ public class GamNativeAdViewListing extends FrameLayout implements IGamNativeAdV
 	 * Clear current content.
 	 */
 	private void reset(){
-		// reset keeps aNativeAdData so that resumeAd or the next onDraw can restore the content.
+		// reset keeps aNativeAdData so that resumeAd can restore the content.
 		updateDataSeen = false;
 		if(aViewImage != null){
 			Picasso.get().cancelRequest(aViewImage);
@@ -345,6 +345,8 @@ public class GamNativeAdViewListing extends FrameLayout implements IGamNativeAdV
 	public void pauseAd()
 	{
 		reset();
+		// stays cleared until resumeAd, the next onDraw does not restore the content
+		updateDataSeen = true;
 	}
 	
 	/**
