@@ -190,9 +190,12 @@ public class OverviewChannelView extends ScrollBuddyLayout implements IBroadcast
     @Override
 	public void invalidateDrawable(Drawable drawable) {
 		if (aData != null && !drawable.getBounds().isEmpty()) {
-			final int index = aDrawables.indexOfValue(drawable);
+			int index = aTargets.size() - 1;
+			while (index >= 0 && aTargets.valueAt(index).drawable != drawable) {
+				--index;
+			}
 			if (index >= 0) {
-				final int channelId = aDrawables.keyAt(index);
+				final int channelId = aTargets.keyAt(index);
 				Rect rect = drawable.getBounds(); // Do NOT recycle this!
 				
 				aRect.set(getScrollX() + aShiftLeft, getScrollY() + aShiftTop, getScrollX() + getWidth() + aShiftLeft, getScrollY() + getHeight() + aShiftTop);
@@ -201,7 +204,7 @@ public class OverviewChannelView extends ScrollBuddyLayout implements IBroadcast
 				// bottom 130 with rows of 58 gives 2 plus 1, so 3, and it is capped at rowCount.
 				for(int i = Math.max(0, aRect.top / aRowHeight), end = Math.min(aRect.bottom / aRowHeight + (aRect.bottom % aRowHeight != 0 ? 1 : 0), aData.rowCount), top = i * aRowHeight; i < end; ++i, top += aRowHeight) {
 					if (aData.rowChannelIds[i] == channelId) {
-						invalidate(rect.left, top + rect.top, rect.right, top + rect.bottom);
+						invalidate(rect.left, top + rect.top % aRowHeight, rect.right, top + rect.top % aRowHeight + rect.height());
 					}
 				}
 			}
@@ -270,7 +273,7 @@ public class OverviewChannelView extends ScrollBuddyLayout implements IBroadcast
 								// The horizontal layout is reused; only the vertical position
 								// moves into row i. The same drawable serves every row of its
 								// channel, for example top 70 with rows of 58 becomes 12 + i * 58.
-								drawable.setBounds(rect.left, rect.top % aRowHeight + i * aRowHeight, rect.right, rect.bottom % aRowHeight + i * aRowHeight);
+								drawable.setBounds(rect.left, rect.top % aRowHeight + i * aRowHeight, rect.right, rect.top % aRowHeight + i * aRowHeight + rect.height());
 							}
 
 							drawable.draw(canvas);
