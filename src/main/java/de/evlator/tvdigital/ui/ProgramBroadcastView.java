@@ -431,7 +431,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
 
                 if (aBroadcastRef == null)
                     continue;
-                if (aBroadcastRef.top >= aY)
+                if (aBroadcastRef.top > aY)
                     break;
                 if (aBroadcastRef.top > aY || aBroadcastRef.bottom <= aY)
                     continue;
