@@ -658,6 +658,8 @@ public class ProgramDetailView extends
         this.aViewActors.setText(null);
         this.aViewDirectors.setVisibility(View.GONE);
         this.aViewDirectors.setText(null);
+        this.aPinActors = null;
+        this.aPinDirectors = null;
 
         this.aViewGalleryPager.setLoopForwardOnly(true);
 
