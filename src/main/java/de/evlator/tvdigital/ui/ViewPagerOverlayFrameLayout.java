@@ -165,11 +165,8 @@ public class ViewPagerOverlayFrameLayout extends FrameLayout {
                 final Rect pRect = new Rect();
                 final Point pEvent = new Point();
 
-                aEmbeddedViewPager.getGlobalVisibleRect(pRect);
-                pEvent.set((int) event.getX(), (int) event.getY());
-                // The local point is shifted only vertically, by the pager's global top, before
-                // being compared with the check views' global rects.
-                pEvent.offset(0, pRect.top);
+                pEvent.set((int) event.getRawX(), (int) event.getRawY());
+                // The raw point is compared with the check views' global rects.
 
                 if (aCheckView != null && aCheckView.size() > 0) {
                     for (View pView : aCheckView) {
