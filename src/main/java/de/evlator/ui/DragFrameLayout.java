@@ -140,7 +140,7 @@ public class DragFrameLayout extends FrameLayout {
     private void moveTo(float y) {
         final MarginLayoutParams lp = (MarginLayoutParams) aPanel.getLayoutParams();
         final View handle = getHandle(aPanel);
-        final int handleHeight = handle == aPanel ? 0 : handle.getBottom();
+        final int handleHeight = handle == aPanel ? aPanel.getHeight() : handle.getBottom();
         // E.g. a frame of 1000 with a handle of 100: the margin stays within 0..900.
         final int max = Math.max(0, getHeight() - getPaddingTop() - getPaddingBottom() - handleHeight);
         final int top = Math.max(0, Math.min(max, aStartTopMargin + (int) (y - aDownY)));
