@@ -580,7 +580,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 
 						i = count + k;
 
-					} else if( k == count ) {
+					} else if( k >= count ) {
 
 						i = k - count;
 
