@@ -387,6 +387,7 @@ public class ViewPagerV extends AdapterView<Adapter> {
                                     recycleViewInLayout(tmpViews[idx]);
                                     tmpViews[idx] = null;
                                 }
+                                tmpViews[idx] = a;
 
                             }
                         } else {
@@ -446,6 +447,7 @@ public class ViewPagerV extends AdapterView<Adapter> {
                     if (aViews[ii] != null) {
                         recycleViewInLayout(aViews[ii]);
                     }
+                    aPositions[ii] = INVALID_POSITION;
                 }
                 removeAllViewsInLayout();
                 System.arraycopy(aTmpViews, 0, aViews, 0, 3);
@@ -598,8 +600,8 @@ public class ViewPagerV extends AdapterView<Adapter> {
             break;
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
-            // Only the tracked pointer ends the gesture. Other pointers are ignored.
-            if (ev.getPointerId(index) == aTouchId) {
+            // The gesture ends with its last pointer, whichever pointer that is.
+            if (aTouchId != -1) {
                 aTouchId = -1;
                 aVelocityTracker.recycle();
                 aVelocityTracker = null;
@@ -638,7 +640,7 @@ public class ViewPagerV extends AdapterView<Adapter> {
             break;
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
-            if (ev.getPointerId(index) == aTouchId) {
+            if (aTouchId != -1) {
                 if (aTouchDrag) {
                     // Velocity is in pixels per second, capped at the system maximum. Anything
                     // below the minimum fling speed counts as no fling.
