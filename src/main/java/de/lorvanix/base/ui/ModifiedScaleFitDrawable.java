@@ -178,7 +178,7 @@ public class ModifiedScaleFitDrawable extends Drawable implements Drawable.Callb
 			aBounds.inset(aPadHorizontal, aPadVertical);
 			// Rounding up means the scaled size never loses a pixel. For example, 33 · 1.5 = 49.5
 			// becomes 50.
-			Gravity.apply(aGravity, (int) Math.ceil(aDrawable.getIntrinsicWidth() * s), (int) Math.ceil(aDrawable.getIntrinsicHeight() * s), bounds, aBounds);
+			Gravity.apply(aGravity, (int) Math.ceil(aDrawable.getIntrinsicWidth() * s), (int) Math.ceil(aDrawable.getIntrinsicHeight() * s), new Rect(aBounds), aBounds);
 			aDrawable.setBounds(aBounds);
 		}
 	}
