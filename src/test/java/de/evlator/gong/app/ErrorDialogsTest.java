@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
+import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.tvdigital.app.AbstractDetailNGActivity;
 import de.evlator.tvdigital.app.ProgramActivityPhone;
 import de.lorvanix.tvdigital.start.Host;
@@ -42,6 +43,12 @@ public class ErrorDialogsTest {
 
     @Test
     public void detailsWithoutNetworkShowNetworkDownRetryLoadsThemCloseLeaves() throws Exception {
+        // the broadcasts seen stay in static fields across the tests of this JVM: start from none
+        for (String name : new String[] {"sCache", "sCacheByChannel"}) {
+            java.lang.reflect.Field cache = BroadcastFactoryNG.class.getDeclaredField(name);
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        }
         host.start();
         org.json.JSONArray later = broadcastsInThreeDays();
         host.step("network:off");
