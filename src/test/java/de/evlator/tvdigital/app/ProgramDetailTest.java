@@ -57,6 +57,15 @@ public class ProgramDetailTest {
         assertEquals("Kommissarin Berg", selected(host).getBroadcast().title);
         assertTrue(((TextView) selected(host).findViewById(de.lorvanix.base.R.id.item_description)).getText().toString().contains("Freiburg"));
         assertTrue(((TextView) selected(host).findViewById(R.id.item_actor)).getText().toString().contains("Julia Stern"));
+        // a page emptied for a missing item and given the broadcast again shows its actors again, also
+        // the second time, when it is the very broadcast object shown before
+        ProgramDetailView first = selected(host);
+        long firstId = first.getBroadcastId();
+        for (int i = 0; i < 2; i++) {
+            first.update(Long.MIN_VALUE);
+            first.update(firstId);
+        }
+        assertEquals(android.view.View.VISIBLE, first.findViewById(R.id.item_actor).getVisibility());
         ViewPagerV gallery = ViewUtil.findViewByClass(selected(host), ViewPagerV.class);
         assertTrue(host.settleUntil(() -> gallery.getAdapter().getCount() == 3 && gallery.getChildCount() > 0, 5000));
         assertTrue(((String) gallery.getAdapter().getItem(0)).endsWith("_1.png"));

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import de.evlator.tvdigital.ui.DateTimePickerViewNG;
 import de.lorvanix.tvdigital.start.Host;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +66,30 @@ public class ProgramStartTest {
         assertEquals(genre, host.top().getIntent().getIntExtra("genre", -1));
         assertEquals(group, host.top().getIntent().getShortExtra("channelgroup", (short) -1));
         assertEquals("Private", ((TextView) host.find("Private")).getText().toString());
+    }
+
+    @Test
+    public void pickedDayAcrossAClockChangeIsThatDay() throws Exception {
+        Host host = new Host().start();
+        TimeZone berlin = TimeZone.getDefault();
+        LocalDate change = LocalDate.now(berlin.toZoneId()).plusDays(5);
+        LocalDate back = change.plusDays(60);
+        // the clocks go forward in five days: that day has 23 hours
+        TimeZone.setDefault(new SimpleTimeZone(3600000, "Test", change.getMonthValue() - 1, change.getDayOfMonth(), 0, 7200000,
+                back.getMonthValue() - 1, back.getDayOfMonth(), 0, 7200000));
+        try {
+            DateTimePickerViewNG picker = new DateTimePickerViewNG(host.top());
+            Calendar week = Calendar.getInstance();
+            week.add(Calendar.DAY_OF_YEAR, 7);
+            week.set(Calendar.HOUR_OF_DAY, 20);
+            week.set(Calendar.MINUTE, 15);
+            week.set(Calendar.SECOND, 0);
+            week.set(Calendar.MILLISECOND, 0);
+            picker.setSelectedTimeInMillis(week.getTimeInMillis());
+            assertEquals(week.getTime(), new java.util.Date(picker.getSelectedTimeInMillis()));
+        } finally {
+            TimeZone.setDefault(berlin);
+        }
     }
 
     private static List<String> texts(Host host, String idName) {

@@ -100,5 +100,7 @@ public class WatchItemManagerTest {
         remember(905, start + 600, RememberType.DontRemember);
         assertNull(aAlarms.peekNextScheduledAlarm());
         assertEquals(0, WatchItemManager.getWatchItemCount());
+        // forgetting a broadcast by id that is not on the list removes nothing
+        assertEquals(ModificationResult.Nothing, WatchItemManager.setWatchItem(aSession, 904L, RememberType.DontRemember));
     }
 }
