@@ -254,7 +254,7 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 		if (aData == null || needsReload) {
 
 			// The previous data is taken out of the factory queue and unhooked from this listener
-			// before it is replaced. onBroadcastDataDone also ignores any food other than aData.
+			// before it is replaced. onBroadcastDataDone also ignores any data other than aData.
 			if (aData != null) {
 				BroadcastFactoryNG.remove(aData);
 				aData.removeListener(this);
@@ -420,20 +420,20 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 	// ----- IBroadcastDataNGListener -----
 
 	@Override
-	public void onBroadcastDataStart(BroadcastDataNG food) {
+	public void onBroadcastDataStart(BroadcastDataNG data) {
 	}
 
 	@Override
-	public void onBroadcastDataUpdate(BroadcastDataNG food) {
+	public void onBroadcastDataUpdate(BroadcastDataNG data) {
 	}
 
 	@Override
-	public void onBroadcastDataDone(BroadcastDataNG food) {
-		if (food == aData) {
+	public void onBroadcastDataDone(BroadcastDataNG data) {
+		if (data == aData) {
 			// The result is only judged once loading is complete (done equals rowCount) or nothing
 			// was done. No rows shows the no-result text, otherwise the empty state is cleared.
-			if (food.rowCount == food.done || food.done == 0) {
-				if (food.rows.length == 0) {
+			if (data.rowCount == data.done || data.done == 0) {
+				if (data.rows.length == 0) {
 					setEmptyResult(true);
 				} else {
 					setEmptyResult(false);
@@ -450,7 +450,7 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 	}
 
 	@Override
-	public void onBroadcastDataFailed(BroadcastDataNG food, String errorMessage, int errorStatusCode) {
+	public void onBroadcastDataFailed(BroadcastDataNG data, String errorMessage, int errorStatusCode) {
 	}
 
 }

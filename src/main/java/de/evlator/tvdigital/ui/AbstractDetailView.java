@@ -198,7 +198,7 @@ public abstract class AbstractDetailView extends FrameLayout implements IBroadca
     }
 
     @Override
-    public void onBroadcastDataFailed(final BroadcastDataNG data, final String terror, final int code) {
+    public void onBroadcastDataFailed(final BroadcastDataNG data, final String message, final int code) {
         if (aData != data) return;
         if (data.broadcast != null) {
             refresh(data.broadcast);
