@@ -13,6 +13,7 @@ import de.evlator.ads.ICustomAdFactory
 import de.evlator.app.ContextProvider
 import de.evlator.gong.model.AbstractAppConfig
 import de.evlator.httpx.HttpClientJsonReaderTask
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.model.EatClubRecipe
 import de.evlator.model.EatClubRecipeExternalData
@@ -116,7 +117,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             fun onFailed()
         }
 
-        internal data class AdData(val daId: String) {
+        internal data class AdData(val adId: String) {
             var adData: List<EatClubRecipe>? = null
             var dataUrl: String? = null
             /**
@@ -132,22 +133,12 @@ class CustomAdFactoryImpl : ICustomAdFactory {
         /**
          * In-flight requests; a task leaves the list on success or failure.
          */
-        private val taskList = mutableListOf<CustomAdTask1>()
+        private val taskList = mutableListOf<CustomAdTask>()
         private val customAdList = mutableListOf<WeakReference<View>>()
 
 
         @Synchronized
-        private fun getTaskByUrl(url: String): CustomAdTask1? {
-            taskList.forEach {
-                if (url == it.dataUrl) {
-                    return it
-                }
-            }
-            return null
-        }
-
-        @Synchronized
-        private fun getTaskById(adId: String): CustomAdTask1? {
+        private fun getTaskById(adId: String): CustomAdTask? {
             taskList.forEach {
                 if (adId == it.adId) {
                     return it
@@ -181,7 +172,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                 }
             }
             synchronized(taskList) {
-                var task: CustomAdTask1? = null
+                var task: CustomAdTask? = null
                 // Matching is by ad id and URL. A second ad id with the same URL starts its own
                 // task, so its result is stored under its own adId.
                 getTaskById(adId)?.takeIf { it.dataUrl == url }?.let {
@@ -190,7 +181,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                 }
                 if (task == null) {
                     logMe("create task for adId = $adId and url = $url")
-                    task = CustomAdTask1(adId, url, callback)
+                    task = CustomAdTask(adId, url, callback)
                     taskList.add(task!!)
                     task!!.execute(3)
                 } else {
@@ -201,10 +192,10 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
         @Synchronized
         private fun addData(data: AdData) {
-            logMe("add data: ${data.daId}, ${data.dataUrl}")
+            logMe("add data: ${data.adId}, ${data.dataUrl}")
             synchronized(adDataMap) {
                 // Replaces any older entry for the same id.
-                val old = adDataMap.put(data.daId, data)
+                val old = adDataMap.put(data.adId, data)
             }
         }
 
@@ -217,7 +208,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
         /**
          * Fetches one feed URL, parses it in onProcess and publishes it in onFinish.
          */
-        internal class CustomAdTask1(internal val adId: String, internal val dataUrl: String, callback: ITaskCallback? = null) : HttpClientJsonReaderTask() {
+        internal class CustomAdTask(internal val adId: String, internal val dataUrl: String, callback: ITaskCallback? = null) : HttpClientJsonReaderTask() {
 
             private var adData: AdData? = null
             /**
@@ -236,10 +227,10 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             private var isProcessingError = false
 
             val isError: Boolean
-                get() = state == 7 || isProcessingError
+                get() = state == HttpClientTask.STATE_FAILED || isProcessingError
 
             val isDone: Boolean
-                get() = state >= 4
+                get() = state >= HttpClientTask.STATE_FINISHED
 
             fun addCallback(callback: ITaskCallback?) {
                 callback?.let {
