@@ -245,11 +245,11 @@ public class NavigationBottomBar extends ViewGroup {
         }
       }
       final ViewGroup container = (ViewGroup)group.getChildAt(1);
-      Animation view;
+      Animation animation;
       for (int i = 0, j = container.getChildCount(); i < j; ++i) {
-        view = container.getChildAt(i).getAnimation();
-        if (view != null) {
-          if (!view.hasEnded()) {
+        animation = container.getChildAt(i).getAnimation();
+        if (animation != null) {
+          if (!animation.hasEnded()) {
             return true;
           }
         }

@@ -94,7 +94,7 @@ public class ViewPagerOverlayFrameLayout extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        final boolean pBool;
+        final boolean handled;
 
         if (aGestureDetector != null) {
             // Tracking is decided only on ACTION_DOWN, by whether the touch lands inside the
@@ -118,7 +118,7 @@ public class ViewPagerOverlayFrameLayout extends FrameLayout {
         }
 
         // Children always receive the event, whether or not the detector consumed it.
-        pBool = super.dispatchTouchEvent(event);
+        handled = super.dispatchTouchEvent(event);
 
         if (aTracking
                 && aGestureDetector != null
@@ -131,7 +131,7 @@ public class ViewPagerOverlayFrameLayout extends FrameLayout {
             aTracking = false;
         }
 
-        return pBool;
+        return handled;
 
     }
 
