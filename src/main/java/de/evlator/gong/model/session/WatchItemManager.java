@@ -73,7 +73,7 @@ public class WatchItemManager {
 			// Any other stored version, including one newer than 4, discards every watch list
 			// entry and marks the store as version 4.
 			default:
-				prefs.edit().clear().putInt(WATCHLIST_VERSION, 4).commit();
+				prefs.edit().clear().putInt(WATCHLIST_VERSION, WATCHLIST_VERSION_CURRENT).commit();
 				break;
 		}
 		return prefs;
@@ -351,7 +351,7 @@ public class WatchItemManager {
 				Intent intent = new Intent(context, AlarmReceiver.class);
 				// A previously registered alarm is cancelled before the new one is set.
 				if (sRegisteredForRemoteTime > 0) {
-					PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					if (alarmIntent != null) {
 						if (alarmManager == null) {
 							alarmManager = AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK);
@@ -365,8 +365,8 @@ public class WatchItemManager {
 					sRegisteredForRemoteTime = 0;
 				}
 				intent.putExtra("items", watchItemsByAlarmTimeJSON);
-				PendingIntent alarmIntent2 = PendingIntent.getBroadcast(context, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
-				PendingIntent operation = PendingIntent.getActivity(context, -1, AlarmReceiver.createDetailIntent(context, null), 134217728 | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent alarmIntent2 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent operation = PendingIntent.getActivity(context, -1, AlarmReceiver.createDetailIntent(context, null), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				if (alarmIntent2 != null) {
 					if (alarmManager == null) {
 						alarmManager = AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK);
@@ -389,7 +389,7 @@ public class WatchItemManager {
 			}
 		} else if (sRegisteredForRemoteTime > 0) {
 			Intent intent2 = new Intent(context, AlarmReceiver.class);
-			PendingIntent alarmIntent3 = PendingIntent.getBroadcast(context, 0, intent2, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent alarmIntent3 = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			if (alarmIntent3 != null) {
 				if (alarmManager == null) {
 					alarmManager = AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK);
@@ -514,7 +514,7 @@ public class WatchItemManager {
 					// start at 0 here, so the following refresh sets it up again from scratch.
 					try {
 						Intent intent = new Intent(context, AlarmReceiver.class);
-						PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						if (alarmIntent != null) {
 							AlarmManagerCompat.newInstance(context, USE_ALARM_CLOCK).cancel(alarmIntent);
 						}
