@@ -356,17 +356,17 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 				}
 				boolean aDoRefresh = false;
 				switch(pEvent.action) {
-					case 1:
+					case DragEvent.ACTION_DRAG_STARTED:
 						aOwnerStarted = true; // own starts always work on same adapter
 						break;
 
-					case 2:
+					case DragEvent.ACTION_DRAG_ENTERED:
 						if(pEvent.data.hasType(1)) {
 							aCurrentChannelId = ((Number) pEvent.data.getData(1)).intValue();
 						}
 						break;
 
-					case 3:
+					case DragEvent.ACTION_DRAG_LOCATION:
 						if(aCurrentChannelId != -1) {
 							boolean aInsideList = false;
 							int aHitPos = aAdapterView.pointToPosition(pEvent.x, pEvent.y);
@@ -417,7 +417,7 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 						}
 						break;
 
-					case 4:
+					case DragEvent.ACTION_DRAG_EXITED:
 						// For a drag that did not start in this list, the item added while
 						// hovering in action 3 is removed again.
 						if(!aOwnerStarted) {
@@ -427,11 +427,11 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 						aDoRefresh = true;
 						break;
 
-					case 5:
+					case DragEvent.ACTION_DROP:
 						aDoRefresh = aAdapter.setMovingItem(-1);
 						break;
 
-					case 6:
+					case DragEvent.ACTION_DRAG_ENDED:
 						onChannelsSubmit();
 
 						boolean aOwnerStartedMem = aOwnerStarted;
@@ -482,17 +482,17 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 				}
 				boolean aDoRefresh = false;
 				switch(pEvent.action) {
-					case 1:
+					case DragEvent.ACTION_DRAG_STARTED:
 						aOwnerStarted = true; // own starts always work on same adapter
 						break;
 
-					case 2:
+					case DragEvent.ACTION_DRAG_ENTERED:
 						if(pEvent.data.hasType(1)) {
 							aCurrentChannelId = ((Number) pEvent.data.getData(1)).intValue();
 						}
 						break;
 
-					case 3:
+					case DragEvent.ACTION_DRAG_LOCATION:
 						if(aCurrentChannelId != -1) {
 							boolean aInsideList = false;
 							int aHitPos = aAdapterView.pointToPosition(pEvent.x, pEvent.y);
@@ -539,7 +539,7 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 						}
 						break;
 
-					case 4:
+					case DragEvent.ACTION_DRAG_EXITED:
 						// The item leaves the user list whichever list the drag started in: a channel
 						// dragged out goes back to the available list, and one dragged in and out
 						// again is not kept. Coming back in adds it again in action 3.
@@ -548,11 +548,11 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 						aDoRefresh = true;
 						break;
 
-					case 5:
+					case DragEvent.ACTION_DROP:
 						aDoRefresh = aAdapter.setMovingItem(-1);
 						break;
 
-					case 6:
+					case DragEvent.ACTION_DRAG_ENDED:
 						onChannelsSubmit();
 
 						boolean aOwnerStartedMem = aOwnerStarted;
@@ -685,17 +685,17 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 					aLastEvent = pEvent.action;
 				}
 				switch(pEvent.action) {
-					case 1:
+					case DragEvent.ACTION_DRAG_STARTED:
 						aOwnerStarted = true;
 						return true;
 
-					case 2:
+					case DragEvent.ACTION_DRAG_ENTERED:
 						if(pEvent.data.hasType(1)) {
 							aCurrentChannelId = ((Number) pEvent.data.getData(1)).intValue();
 						}
 						return true;
 
-					case 3:
+					case DragEvent.ACTION_DRAG_LOCATION:
 						if(aCurrentChannelId != -1) {
 							int aHitPos = aChannelAddListView.pointToPosition(pEvent.x, pEvent.y);
 							// This list only marks an item as moving for drags it started itself.
@@ -709,16 +709,16 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 						}
 						return true;
 
-					case 4:
+					case DragEvent.ACTION_DRAG_EXITED:
 						break;
 
-					case 5:
+					case DragEvent.ACTION_DROP:
 						if(!((ModifyAdapter) aAddAdapter).setMovingItem(-1)) {
 							return true;
 						}
 						break;
 
-					case 6:
+					case DragEvent.ACTION_DRAG_ENDED:
 						boolean aOwnerStartedMem = aOwnerStarted;
 						aOwnerStarted = false;
 
@@ -771,17 +771,17 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 				}
 				boolean aDoRefresh = false;
 				switch(pEvent.action) {
-					case 1:
+					case DragEvent.ACTION_DRAG_STARTED:
 						aOwnerStarted = true;
 						break;
 
-					case 2:
+					case DragEvent.ACTION_DRAG_ENTERED:
 						if(pEvent.data.hasType(1)) {
 							aCurrentChannelId = ((Number) pEvent.data.getData(1)).intValue();
 						}
 						break;
 
-					case 3:
+					case DragEvent.ACTION_DRAG_LOCATION:
 						if(aCurrentChannelId != -1) {
 							int aHitPos = aChannelAddListView.pointToPosition(pEvent.x, pEvent.y);
 							if(aHitPos != -1) {
@@ -807,15 +807,15 @@ public abstract class EditChannelsActivity2 extends AbstractPhoneKlackActivity i
 						}
 						break;
 
-					case 4:
+					case DragEvent.ACTION_DRAG_EXITED:
 						aDoRefresh = true;
 						break;
 
-					case 5:
+					case DragEvent.ACTION_DROP:
 						aDoRefresh = ((ModifyAdapter) aAddAdapter).setMovingItem(-1);
 						break;
 
-					case 6:
+					case DragEvent.ACTION_DRAG_ENDED:
 
 						onChannelsSubmit();
 
