@@ -64,7 +64,7 @@ public abstract class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
         final long id = parent.getSelectedItemId();
         // "n / count" is shown only once the list can no longer grow, meaning it is fully loaded
         // or has type 5. Otherwise the title is cleared.
-        if ((aData == null) || (aData.rowCount == aData.done) || (aData.type == 5)) {
+        if ((aData == null) || (aData.rowCount == aData.done) || (aData.type == BroadcastDataNG.TYPE_REMEMBER)) {
             if (id != Long.MIN_VALUE) {
                 setSecondaryTitle((parent.getSelectedItemPosition() + 1) + " / " + parent.getCount());
             }
@@ -106,7 +106,7 @@ public abstract class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
         }
 
         // Data of type 5 is never queued for loading.
-        if ((aData != null) && (aData.type != 5)) {
+        if ((aData != null) && (aData.type != BroadcastDataNG.TYPE_REMEMBER)) {
             BroadcastFactoryNG.enqueue(aData);
         }
 
@@ -145,7 +145,7 @@ public abstract class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
                 }
                 // While the data is still loading, aDataNew stays true, so every update re-pushes
                 // the growing id list.
-                if ((aData.rowCount == aData.done) || (aData.type == 5)) {
+                if ((aData.rowCount == aData.done) || (aData.type == BroadcastDataNG.TYPE_REMEMBER)) {
                     aDataNew = false;
                 }
             } else if ((aId != -1) && (aAdapter == null)) {

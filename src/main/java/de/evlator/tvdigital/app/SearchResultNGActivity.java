@@ -245,9 +245,9 @@ public abstract class SearchResultNGActivity extends AdDistributorActivity
 			cg = s.getCurrentDefaultChannelGroup();
 		}
 
-		// A new search is built when there is no data, when the data type is other than 7 or 5, or
+		// A new search is built when there is no data, when the data is neither a search nor remembered ones, or
 		// when the stored query text or the channel set differs from the current one.
-		boolean needsReload = (aData == null) || (aData.type != 7 && aData.type != 5)
+		boolean needsReload = (aData == null) || (aData.type != BroadcastDataNG.TYPE_SEARCH && aData.type != BroadcastDataNG.TYPE_REMEMBER)
 			|| !TextUtils.equals(aData.searchAll, searchAll)
 			|| !Helper.equals(aData.inChannelIds, cg.getChannels(), 0, cg.getChannels().length);
 

@@ -542,7 +542,7 @@ public abstract class AbstractBroadcastView<T extends AbstractBroadcastView.Abst
 
                         // link old channels with the new channels on remaining source
                         // this is needed to preserve suppressed state if order changed during updates
-                        if (aData.type == 5)
+                        if (aData.type == BroadcastDataNG.TYPE_REMEMBER)
                         {
                             for (int a = 0; a < aData.rows.length; a++)
                             {
@@ -557,7 +557,7 @@ public abstract class AbstractBroadcastView<T extends AbstractBroadcastView.Abst
                                 }
                             }
                         }
-                        else if (aData.type != 6)
+                        else if (aData.type != BroadcastDataNG.TYPE_GENRE)
                         {
                             for (int a = 0; a < aData.rows.length; a++)
                             {

@@ -302,10 +302,10 @@ public class OverviewChannelView extends ScrollBuddyLayout implements IBroadcast
 		// registrations stay paired.
 		if (aData != data) {
 			final BroadcastDataNG prev = aData;
-			if (prev != null && prev.type == 5) {
+			if (prev != null && prev.type == BroadcastDataNG.TYPE_REMEMBER) {
 				prev.removeListener(this);
 			}
-			if (data != null && data.type == 5) {
+			if (data != null && data.type == BroadcastDataNG.TYPE_REMEMBER) {
 				data.addListener(this);
 			}
 			aData = data;

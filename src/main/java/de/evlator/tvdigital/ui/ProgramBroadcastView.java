@@ -284,7 +284,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
     @Override
     protected int getChannelCount() {
         // one row does not have channel list ..
-        return aData != null && (aData.type == 1 || aData.type == 4)
+        return aData != null && (aData.type == BroadcastDataNG.TYPE_STATION || aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS)
             && aData.rows.length == 1 && aData.rows[0] != null ? aData.rows[0].broadcasts.length :
             super.getChannelCount();
     }
@@ -307,12 +307,12 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
      */
     @Override
     public void scrollToTime(int localTimeInSeconds, boolean isOpening) {
-        if (aData == null || aData.type == 2) {
+        if (aData == null || aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
             if (isOpening)
                 scrollToBegin();
             return;
         }
-        if (aData.type == 4) {
+        if (aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS) {
             this.aLocalScrollToTime = localTimeInSeconds;
 
             // Rows are only searched once loading is done (done == 1). Before that, only the
@@ -340,7 +340,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
                 }
             }
         }
-        else if (aData.type == 1) {
+        else if (aData.type == BroadcastDataNG.TYPE_STATION) {
             this.aLocalScrollToTime = localTimeInSeconds;
 
             if (aData.done == 1) {
@@ -363,7 +363,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
                 }
             }
         }
-        else if (aData.type == 6 || aData.type == 7) {
+        else if (aData.type == BroadcastDataNG.TYPE_GENRE || aData.type == BroadcastDataNG.TYPE_SEARCH) {
             this.aLocalScrollToTime = localTimeInSeconds;
 
             // Rows are channels here, each showing its broadcast at rowPositions, so every row and
@@ -415,7 +415,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
         if (aData == null)
             return foundetElement;
         final int aY = (int) (getScrollY() + pt.y);
-        int aMaxBroadcasts = (aData.type == 1 || aData.type == 4) ? Integer.MAX_VALUE : 1;
+        int aMaxBroadcasts = (aData.type == BroadcastDataNG.TYPE_STATION || aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS) ? Integer.MAX_VALUE : 1;
 
         // CHANNEL
         for (int aChannel = 0; aChannel < aBroadcastChannels.length; aChannel++) {
@@ -504,7 +504,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
         if (this.aData != aData)
             return;
 
-        if (aData.type == 1 || this.aData.type == 4) {
+        if (aData.type == BroadcastDataNG.TYPE_STATION || this.aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS) {
 
             if (aData.rows.length > 0) {
                 final BroadcastChannelNG aBroadcastNGChannelNG = aData.rows[0];
@@ -529,10 +529,10 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
         }
         else {
             // This branch never sees types 1 or 4, so this value is always 1: one element per row.
-            int aShowBroadcasts = aData.type == 1 || this.aData.type == 4 ? Integer.MAX_VALUE : 1;
+            int aShowBroadcasts = aData.type == BroadcastDataNG.TYPE_STATION || this.aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS ? Integer.MAX_VALUE : 1;
             int aDayChannel = -1;
 
-            if (this.aData.type == 6 || this.aData.type == 7) {
+            if (this.aData.type == BroadcastDataNG.TYPE_GENRE || this.aData.type == BroadcastDataNG.TYPE_SEARCH) {
                 // For types 6 and 7 the array is rebuilt when the row count changes. Otherwise it
                 // is resized, and images are only dropped when it grows.
                 if (aData.rows.length != aBroadcastChannels.length) {
@@ -595,7 +595,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
 
                 // Except for types 5, 6 and 7, later rows with the same channel id get the very
                 // same array instance, so those rows share their element objects.
-                if (this.aData.type != 6 && this.aData.type != 7 && this.aData.type != 5) {
+                if (this.aData.type != BroadcastDataNG.TYPE_GENRE && this.aData.type != BroadcastDataNG.TYPE_SEARCH && this.aData.type != BroadcastDataNG.TYPE_REMEMBER) {
                     // set this array for all same channel ids ..
                     for (int aOtherChannel = aChannel + 1; aOtherChannel < aData.rows.length; aOtherChannel++) {
                         if (aData.rowChannelIds[aOtherChannel] == aBroadcasts.channelId)
@@ -672,7 +672,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
             BroadcastNG aNextBroadcastNG = null;
             // Content starts 5dp below the top edge.
             int aOffsetY = (int) (5.0f * getResources().getDisplayMetrics().density);
-            int aMaxBroadcast = aData.type == 1 || aData.type == 4 ? Integer.MAX_VALUE : 1;
+            int aMaxBroadcast = aData.type == BroadcastDataNG.TYPE_STATION || aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS ? Integer.MAX_VALUE : 1;
             int aMaxTextWidth = getWidth() - aImageColumn - aTextPad.left - aTextPad.right - (aShowRemoveBroadcastButton ? aBtnBroadcastRemove.getIntrinsicWidth() + aBtnBroadcastRemovePad : 0);
             int aFullTextLayoutWidth = (aMaxTextWidth + (aShowRemoveBroadcastButton ? aBtnBroadcastRemove.getIntrinsicWidth() + aBtnBroadcastRemovePad : 0));
             final int aScrollStart = getScrollY();
@@ -721,7 +721,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
 
                             // For types 1, 4, 5 and 7 aNextBroadcastNG is never assigned and stays
                             // null.
-                            if (aData.type != 1 && aData.type != 7 && aData.type != 5 && aData.type != 4) {
+                            if (aData.type != BroadcastDataNG.TYPE_STATION && aData.type != BroadcastDataNG.TYPE_SEARCH && aData.type != BroadcastDataNG.TYPE_REMEMBER && aData.type != BroadcastDataNG.TYPE_HIGHLIGHTS) {
                                 int aNext = aData.rowPositions[aChannel] + aBroadcast + 1;
                                 if (aNext < aData.rows[aChannel].broadcasts.length)
                                     aNextBroadcastNG = aData.rows[aChannel].broadcasts[aNext];
@@ -892,7 +892,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
         // Only the horizontal bounds matter here; drawElement sets the full bounds for each tile.
         aTileMain.setBounds(aImageColumn, 0, getWidth(), 0);
 
-        final int aMaxProgram = aData.type != 1 && aData.type != 4 ? 1 : Integer.MAX_VALUE;
+        final int aMaxProgram = aData.type != BroadcastDataNG.TYPE_STATION && aData.type != BroadcastDataNG.TYPE_HIGHLIGHTS ? 1 : Integer.MAX_VALUE;
         boolean aHasDrawing = false;
 
         // find our starting broadcast ..
@@ -1393,7 +1393,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
     @Override
     protected void onPressedAt(PointF pt) {
 
-        if (aData != null && aShowRemoveBroadcastButton && aData.type == 5) {
+        if (aData != null && aShowRemoveBroadcastButton && aData.type == BroadcastDataNG.TYPE_REMEMBER) {
             int aY = (int) (getScrollY() + pt.y);
 
             // find the row under the touch
@@ -1433,7 +1433,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
     @Override
     protected boolean onClickAt(PointF pt) {
 
-        if (aData != null && aShowRemoveBroadcastButton && aData.type == 5) {
+        if (aData != null && aShowRemoveBroadcastButton && aData.type == BroadcastDataNG.TYPE_REMEMBER) {
             int aY = (int) (getScrollY() + pt.y);
 
             // find channel
@@ -1578,7 +1578,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
             super.setData(aData);
             if (aData != null) {
                 aData.setLoadDirectionAdapter(this);
-                setUsePagingTouchSlop(aData.type == 2);
+                setUsePagingTouchSlop(aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT);
             }
             else {
                 setUsePagingTouchSlop(false);
@@ -1599,7 +1599,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
      */
     @Override
     public int calulateLoadDirection(BroadcastDataNG aDataRef) {
-        return aData != aDataRef || aDataRef.type != 2 ? 0 :
+        return aData != aDataRef || aDataRef.type != BroadcastDataNG.TYPE_CURRENT_NEXT ? 0 :
                getScrollY() / aRowHeight & Integer.MAX_VALUE;
     }
 
@@ -1614,7 +1614,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
         if (aData == null)
             return false;
 
-        final boolean aAll = !(aData.type == 1 || aData.type == 4);
+        final boolean aAll = !(aData.type == BroadcastDataNG.TYPE_STATION || aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS);
 
         if (aAll) {
             int aY = 0;
@@ -2019,7 +2019,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
 
         final int aY = getScrollY();
 
-        if (aData.type == 2) {
+        if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
             for (int aChannel = 0; aChannel < aBroadcastChannels.length; aChannel++) {
                 final BroadcastElement[] aChannelRef = aBroadcastChannels[aChannel];
 
@@ -2032,7 +2032,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
                 }
             }
         }
-        else if (aData.type == 5 || aData.type == 6) {
+        else if (aData.type == BroadcastDataNG.TYPE_REMEMBER || aData.type == BroadcastDataNG.TYPE_GENRE) {
             for (int aChannel = 0; aChannel < aBroadcastChannels.length; aChannel++) {
                 final BroadcastElement[] aChannelRef = aBroadcastChannels[aChannel];
 
