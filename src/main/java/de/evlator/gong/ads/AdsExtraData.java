@@ -97,17 +97,15 @@ public class AdsExtraData {
 
     @Nullable
     public static AdsExtraData fromKeywords(boolean suppressDetach, List<String> aKeywords) {
-        final AdsExtraData result = new AdsExtraData(suppressDetach, aKeywords);
-        return result;
+        return new AdsExtraData(suppressDetach, aKeywords);
     }
 
     @Nullable
     public static AdsExtraData fromCategoryAndGenre(@Nullable String aCategory, @Nullable String aGenre) {
         // Returns null when category and genre are both null or empty, so callers get no extra
         // data at all.
-        final AdsExtraData result = aCategory != null && aCategory.length() != 0 || aGenre != null && aGenre.length() != 0 ?
+        return aCategory != null && aCategory.length() != 0 || aGenre != null && aGenre.length() != 0 ?
                 new AdsExtraData(aCategory, aGenre) : null;
-        return result;
     }
 
     public static AdsExtraData forSuppressDetach(boolean suppressDetach) {

@@ -1303,7 +1303,7 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 
 	protected final View getNavigationTop()
 	{
-		return (ViewGroup)findViewById(R.id.nav_top);
+		return findViewById(R.id.nav_top);
 	}
 
 	protected final void setNavigationTop(int navTopLayout)
@@ -2838,7 +2838,7 @@ public abstract class AbstractPhoneKlackActivity extends AbstractFunkeActivity i
 		{
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_TEXT, (String)Helper.selectNotEmpty(new String[] {sb.toString()}));
+			intent.putExtra(Intent.EXTRA_TEXT, Helper.selectNotEmpty(new String[] {sb.toString()}));
 			intent.setType("text/plain");
 			context.startActivity(Intent.createChooser(intent, "Teilen über:"));
 		}

@@ -281,7 +281,7 @@ public class ProgramActivity extends AbstractPhoneKlackActivity {
 
 			View aTimeTab = aNavigationFrame.findViewWithTag("Time3"); // Tab mit der Auswahl "Andere Zeit"
 
-			ITextView aTimeLabel = (ITextView)ViewUtil.findViewByClass(aTimeTab, ITextView.class);
+			ITextView aTimeLabel = ViewUtil.findViewByClass(aTimeTab, ITextView.class);
 			if(aTimeLabel != null) {
 				// pOtherTime is non-zero only for the User hint.
 				if(pOtherTime != 0) {

@@ -127,7 +127,7 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 			if(pIntent.getBooleanExtra(EXTRA_ITEM_FULL, false)) {
 				return WatchItemManager.setWatchItem(session
 						, pIntent.getLongExtra(EXTRA_ITEM_ID, -1L)
-						, (short)pIntent.getShortExtra(EXTRA_ITEM_CHANNEL_ID,(short) -1)
+						, pIntent.getShortExtra(EXTRA_ITEM_CHANNEL_ID,(short) -1)
 						, pIntent.getIntExtra(EXTRA_ITEM_TIME, -1)
 						, pIntent.getIntExtra(EXTRA_ITEM_DURATION, -1)
 						, pIntent.getStringExtra(EXTRA_ITEM_TITLE)

@@ -650,7 +650,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 		// Channel
 		if (aPinChannel != null && (aDrawChannelStruct == null || aDrawChannelStruct.getLineCount() < 0)) {
 			if (aDrawChannelStruct == null)
-				aDrawChannelStruct = new ChannelBoxStruct(aChannelTextSizeNormal, aChannelTextSizeSmall, aBoxWidth, (float) (aBoxHeight / 2f), aBoxPad, aTextShaderStrength, CHANNEL_LINE_HEIGHT_MULTIPLIER);
+				aDrawChannelStruct = new ChannelBoxStruct(aChannelTextSizeNormal, aChannelTextSizeSmall, aBoxWidth, aBoxHeight / 2f, aBoxPad, aTextShaderStrength, CHANNEL_LINE_HEIGHT_MULTIPLIER);
 			aDrawChannelStruct.update(aPinChannel, aTextPaintChannel);
 		}
 

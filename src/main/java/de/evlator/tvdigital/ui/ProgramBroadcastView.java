@@ -246,7 +246,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
     protected boolean createDrawables() {
         // Pressed tiles get a translucent grey overlay, and every other state a transparent one.
         // drawElement sets the state before each draw.
-        aTileMain = (Drawable) getResources().getDrawable(de.lorvanix.tvdigital.R.drawable.list_tile);
+        aTileMain = getResources().getDrawable(de.lorvanix.tvdigital.R.drawable.list_tile);
         StateListDrawable aOverlay = new StateListDrawable();
         Drawable aOverlayTmp = new ColorDrawable(0x99888888);
         aOverlay.addState(PRESSED_ENABLED_STATE_SET, aOverlayTmp);
