@@ -72,8 +72,7 @@ public abstract class AbstractDetailView extends FrameLayout implements IBroadca
      * re-enqueues it and re-evaluates the loading state.
      */
     public AbstractDetailView update(long broadcastId) {
-        boolean lSame = !(aBroadcastId != broadcastId);
-        if (!lSame) {
+        if (aBroadcastId != broadcastId) {
             if (aData != null) {
                 aData.removeListener(this);
                 // Dropped from the factory so the abandoned request no longer loads for this view.

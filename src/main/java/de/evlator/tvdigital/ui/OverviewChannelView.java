@@ -29,7 +29,6 @@ public class OverviewChannelView extends ScrollBuddyLayout implements IBroadcast
 	private BroadcastDataNG aData;
 	private Rect aRect = new Rect();
 
-	private final SparseArray<Drawable> aDrawables = new SparseArray<Drawable>();
 	private SparseArray<ImageTarget> aTargets = new SparseArray<ImageTarget>();
 	private IntSet aUsedDrawables = new IntSet();
 
