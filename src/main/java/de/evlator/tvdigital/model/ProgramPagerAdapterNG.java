@@ -49,7 +49,7 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
 
     private int aScrollYSet = 0;
 
-    private final SparseArray<RecyclerView> aViews2 = new SparseArray<>();
+    private final SparseArray<RecyclerView> aRecyclerViews = new SparseArray<>();
 
     public ProgramPagerAdapterNG(Activity aActivity, AdapterView<Adapter> aAdapterView)
     {
@@ -156,8 +156,8 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
                                 // absolute offset.
                                 int dy = aScrollY - aScrollYSet;
 
-                                for (int i = 0, l = aViews2.size(); i < l; i++) {
-                                    RecyclerView recyclerView2 = aViews2.valueAt(i);
+                                for (int i = 0, l = aRecyclerViews.size(); i < l; i++) {
+                                    RecyclerView recyclerView2 = aRecyclerViews.valueAt(i);
 
                                     if (recyclerView2 != null && recyclerView2.getTag() instanceof ViewHolder) {
                                         if (recyclerView2 != recyclerView) {
@@ -248,7 +248,7 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
 
         // One entry per page position; a later call for the same position replaces it. The sync
         // loops and onPageChanged look pages up here.
-        aViews2.append(position, viewHolder.recyclerView);
+        aRecyclerViews.append(position, viewHolder.recyclerView);
 
         viewHolder.recyclerAdapter.setPageHint(position);
 
@@ -332,9 +332,9 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
         aScrollY = 0;
         aScrollYSet = 0;
 
-        for (int i = 0, l = aViews2.size(); i < l; i++)
+        for (int i = 0, l = aRecyclerViews.size(); i < l; i++)
         {
-            RecyclerView recyclerView2 = aViews2.valueAt(i);
+            RecyclerView recyclerView2 = aRecyclerViews.valueAt(i);
 
             if (recyclerView2 != null && recyclerView2.getTag() instanceof ViewHolder)
             {
@@ -347,9 +347,9 @@ public class ProgramPagerAdapterNG extends BaseAdapter {
 
     public void onPageChanged(int previous, int current) {
         // Lets the page being left run its swipe-out handling.
-        if (aViews2.size() > 0 && RecyclerView.NO_POSITION != previous) {
+        if (aRecyclerViews.size() > 0 && RecyclerView.NO_POSITION != previous) {
 
-            RecyclerView recyclerView = aViews2.get(previous);
+            RecyclerView recyclerView = aRecyclerViews.get(previous);
 
             if (recyclerView != null) {
 

@@ -542,7 +542,7 @@ public abstract class AbstractSession {
 		if (lResult[0] == null || lError[0] != null) {
 			String lMessage = lError[0] != null ? lError[0] : "Keine Antwort";
 			if (lTask.getStatusCode() >= 400) {
-				// the server's message, if it sent one
+				// the bare status, not the client's text with the address
 				lMessage = "HTTP " + lTask.getStatusCode();
 			}
 			throw new RequestException(lMessage, lTask.getStatusCode());
