@@ -36,10 +36,7 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask {
                 StreamUtil.pump(inputStream, os);
                 ok = true;
             } catch (IOException e) {
-                try {
-                    os.close();
-                } catch (IOException ignored) {
-                }
+                // the stream is closed in finally; an open file can be deleted
                 FileManager.deleteRecursive(temp);
                 throw e;
             } finally {
