@@ -44,7 +44,7 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 		if (aChannels == null) {
 			final ChannelGroup channelGroup = getChannelGroup();
 			if (channelGroup == null) {
-				// A missing group yields an empty list until stopObserving clears it.
+				// A missing group yields an empty list until a change or stopObserving clears it.
 				aChannels = Channel.EMPTY;
 			} else {
 				// The group's channels are mapped onto the session's channel objects.
@@ -52,6 +52,15 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 			}
 		}
 		return aChannels;
+	}
+
+	@Override
+	protected void observedChanged() {
+		super.observedChanged();
+		// Both caches are dropped on every change, so the group's new channels show on the next
+		// getItems.
+		aChannelGroup = null;
+		aChannels = null;
 	}
 
 	@Override
