@@ -237,8 +237,9 @@ public class ProgramDetailActivity extends AbstractDetailNGActivity implements O
   @Override
   protected ProgramDetailsNGNewAdapter createDetailsAdapter(long... displayedBroadcastIds) {
     ProgramDetailsNGNewAdapter broadcastNGAdapter = new ProgramDetailsNGNewAdapter(displayedBroadcastIds);
-    // Starts in reduced mode; full details appear only after the first slide-in ends.
-    broadcastNGAdapter.setShowFullDetails(false);
+    // Starts in reduced mode while the first slide-in runs; full details appear once it ends. In
+    // landscape no slide-in runs, so it starts with full details.
+    broadcastNGAdapter.setShowFullDetails(aAnimationFinished);
     return broadcastNGAdapter;
   }
 

@@ -53,13 +53,15 @@ public class ProgramDetailsNGNewAdapter extends AbstractDetailsNGAdapter
 	@Override
 	public ProgramDetailView getDetailView(ViewGroup aParent, View aConvertView)
 	{
-		// Reuses the convert view only when it is a ProgramDetailView. Otherwise it returns null.
+		// Reuses the convert view only when it is a ProgramDetailView, set to the shared full
+		// details setting. Otherwise it returns null.
 		if (aConvertView == null)
 		{
 			return null;
 		}
 		else if (aConvertView instanceof ProgramDetailView)
 		{
+			((ProgramDetailView) aConvertView).setShowFullDetails(aShowFullDetails);
 			return (ProgramDetailView) aConvertView;
 		}
 

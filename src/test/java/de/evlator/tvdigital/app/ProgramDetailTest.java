@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import de.lorvanix.tvdigital.R;
 import de.lorvanix.tvdigital.start.Host;
+import de.evlator.tvdigital.model.ProgramDetailsNGNewAdapter;
 import de.evlator.tvdigital.ui.ProgramDetailView;
 import de.evlator.ui.ViewPagerV;
 import de.evlator.ui.util.ViewUtil;
@@ -69,6 +70,18 @@ public class ProgramDetailTest {
         ViewPagerV gallery = ViewUtil.findViewByClass(selected(host), ViewPagerV.class);
         assertTrue(host.settleUntil(() -> gallery.getAdapter().getCount() == 3 && gallery.getChildCount() > 0, 5000));
         assertTrue(((String) gallery.getAdapter().getItem(0)).endsWith("_1.png"));
+        // while the pager slides, details are reduced: a page rebuilt then fetches its gallery only
+        // once the slide has ended
+        ProgramDetailsNGNewAdapter adapter = (ProgramDetailsNGNewAdapter) pager(host).getAdapter();
+        adapter.setShowFullDetails(false);
+        ProgramDetailView page = adapter.getDetailView(pager(host), first);
+        page.update(Long.MIN_VALUE);
+        page.update(firstId);
+        host.settle(500);
+        assertEquals(1, gallery.getAdapter().getCount());
+        adapter.setShowFullDetails(true);
+        adapter.getDetailView(pager(host), page);
+        assertTrue(host.settleUntil(() -> gallery.getAdapter().getCount() == 3, 5000));
 
         int position = pager(host).getSelectedItemPosition();
         pager(host).setSelection(position + 1);
