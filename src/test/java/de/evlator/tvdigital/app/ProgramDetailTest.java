@@ -74,13 +74,13 @@ public class ProgramDetailTest {
         // once the slide has ended
         ProgramDetailsNGNewAdapter adapter = (ProgramDetailsNGNewAdapter) pager(host).getAdapter();
         adapter.setShowFullDetails(false);
-        ProgramDetailView page = adapter.getDetailView(pager(host), first);
-        page.update(Long.MIN_VALUE);
-        page.update(firstId);
+        adapter.getDetailView(pager(host), first);
+        first.update(Long.MIN_VALUE);
+        first.update(firstId);
         host.settle(500);
         assertEquals(1, gallery.getAdapter().getCount());
         adapter.setShowFullDetails(true);
-        adapter.getDetailView(pager(host), page);
+        adapter.getDetailView(pager(host), first);
         assertTrue(host.settleUntil(() -> gallery.getAdapter().getCount() == 3, 5000));
 
         int position = pager(host).getSelectedItemPosition();
